@@ -18,9 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.HexFormat;
-import java.util.Set;
+import java.util.List;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -29,7 +28,6 @@ import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
@@ -61,9 +59,8 @@ import org.slf4j.LoggerFactory;
 public final class Brand {
 
     private static final Logger logger = LoggerFactory.getLogger(Brand.class);
-    /** Size of the visible signature, in PDF units. */
-    public static final float WIDTH = 200;
-    public static final float HEIGHT = 50;
+    private static final float WIDTH = 200;
+    private static final float HEIGHT = 50;
 
     private Brand() {
     }
@@ -126,10 +123,7 @@ public final class Brand {
             PDAnnotationWidget widget = field.getWidgets().get(0);
             form.getFields().add(field);
             widget.setRectangle(new PDRectangle(x, y, WIDTH, HEIGHT));
-            widget.setPage(page);
-            page.getAnnotations().add(widget);
             PDAppearanceStream stream = new PDAppearanceStream(template);
-            stream.setResources(new PDResources());
             stream.setBBox(new PDRectangle(WIDTH, HEIGHT));
             PDAppearanceDictionary appearance = new PDAppearanceDictionary();
             appearance.setNormalAppearance(stream);
@@ -160,17 +154,14 @@ public final class Brand {
         try (PDDocument document = PDDocument.load(new File(source)); OutputStream out = new FileOutputStream(destination)) {
             byte[] contents = document.getLastSignatureDictionary().getContents();
             COSArray crls = new COSArray();
-            Set<String> seen = new HashSet<>();
             for (X509CertificateHolder holder : new CMSSignedData(contents).getCertificates().getMatches(null)) {
                 CRLDistributionPoints points = (CRLDistributionPoints) new X509Certificate(holder.getEncoded()).getExtension(CRLDistributionPoints.oid);
-                for (DistributionPoint point : points == null ? Collections.<DistributionPoint>emptyList() : Collections.list(points.getDistributionPoints())) {
-                    if (seen.add(point.toString())) {
-                        COSStream stream = document.getDocument().createCOSStream();
-                        try (OutputStream crl = stream.createOutputStream(COSName.FLATE_DECODE)) {
-                            crl.write(point.loadCrl().getEncoded());
-                        }
-                        crls.add(stream);
+                for (DistributionPoint point : points == null ? List.<DistributionPoint>of() : Collections.list(points.getDistributionPoints())) {
+                    COSStream stream = document.getDocument().createCOSStream();
+                    try (OutputStream crl = stream.createOutputStream(COSName.FLATE_DECODE)) {
+                        crl.write(point.loadCrl().getEncoded());
                     }
+                    crls.add(stream);
                 }
             }
             COSDictionary entry = new COSDictionary();
@@ -183,6 +174,7 @@ public final class Brand {
             COSDictionary catalog = document.getDocumentCatalog().getCOSObject();
             catalog.setItem(COSName.getPDFName("DSS"), dss);
             catalog.setNeedToBeUpdated(true);
+            logger.info("validation data: {} CRLs", crls.size());
             document.saveIncremental(out);
         } catch (IOException ex) {
             throw ex;

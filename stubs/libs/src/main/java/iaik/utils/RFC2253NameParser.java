@@ -3,6 +3,7 @@ package iaik.utils;
 
 import iaik.asn1.ObjectID;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,11 +18,11 @@ public final class RFC2253NameParser {
 
     /** Makes the keyword {@code name} stand for {@code oid} in names. */
     public static void register(String name, ObjectID oid) {
-        oids.put(name, oid.getID());
+        oids.put(name.toUpperCase(Locale.ROOT), oid.getID());
         keywords.put(oid.getID(), name);
     }
 
-    /** Registered dotted OIDs by keyword. */
+    /** Registered dotted OIDs by upper-case keyword. */
     public static Map<String, String> getOids() {
         return oids;
     }

@@ -1,16 +1,12 @@
 // Stand-in for the IAIK class iaik.x509.X509CRL: hands on to the JDK's CRL.
 package iaik.x509;
 
-import iaik.asn1.structures.Name;
-
 import java.io.InputStream;
-import java.security.Principal;
 import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRLEntry;
-import java.util.Date;
 
 /** An X.509 CRL. */
 public final class X509CRL {
@@ -33,17 +29,5 @@ public final class X509CRL {
     /** The entry of that certificate, or null. */
     public X509CRLEntry getRevokedCertificate(java.security.cert.X509Certificate cert) {
         return crl.getRevokedCertificate(cert);
-    }
-
-    public Principal getIssuerDN() {
-        return new Name(crl.getIssuerX500Principal());
-    }
-
-    public Date getNextUpdate() {
-        return crl.getNextUpdate();
-    }
-
-    public byte[] getEncoded() throws CRLException {
-        return crl.getEncoded();
     }
 }

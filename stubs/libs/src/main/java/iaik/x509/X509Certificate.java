@@ -6,13 +6,11 @@ import iaik.asn1.structures.Name;
 import iaik.x509.extensions.CRLDistributionPoints;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
@@ -20,12 +18,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
-import java.security.cert.CertificateParsingException;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 
@@ -34,19 +28,13 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
     private final java.security.cert.X509Certificate cert;
 
-    /** Parses DER (or PEM) bytes. */
+    /** Parses DER bytes. */
     public X509Certificate(byte[] encoded) throws CertificateException {
-        this(new ByteArrayInputStream(encoded));
+        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(encoded));
     }
 
-    public X509Certificate(InputStream in) throws CertificateException {
-        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-    }
-
-    /**
-     * The parsed extension ({@link CRLDistributionPoints} for its oid), or null if absent or of
-     * another kind.
-     */
+    /** The parsed extension ({@link CRLDistributionPoints} for its oid), else null. */
     public Object getExtension(ObjectID oid) throws X509ExtensionInitException {
         byte[] value = cert.getExtensionValue(oid.getID());
         if (value == null || !CRLDistributionPoints.oid.equals(oid)) {
@@ -67,16 +55,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     @Override
     public Principal getSubjectDN() {
         return new Name(cert.getSubjectX500Principal());
-    }
-
-    @Override
-    public X500Principal getIssuerX500Principal() {
-        return cert.getIssuerX500Principal();
-    }
-
-    @Override
-    public X500Principal getSubjectX500Principal() {
-        return cert.getSubjectX500Principal();
     }
 
     @Override
@@ -150,11 +128,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     }
 
     @Override
-    public List<String> getExtendedKeyUsage() throws CertificateParsingException {
-        return cert.getExtendedKeyUsage();
-    }
-
-    @Override
     public int getBasicConstraints() {
         return cert.getBasicConstraints();
     }
@@ -173,12 +146,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     @Override
     public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
             InvalidKeyException, NoSuchProviderException, SignatureException {
-        cert.verify(key, sigProvider);
-    }
-
-    @Override
-    public void verify(PublicKey key, Provider sigProvider) throws CertificateException, NoSuchAlgorithmException,
-            InvalidKeyException, SignatureException {
         cert.verify(key, sigProvider);
     }
 

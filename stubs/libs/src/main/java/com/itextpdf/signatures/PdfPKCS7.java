@@ -8,6 +8,7 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -34,11 +35,7 @@ public final class PdfPKCS7 {
     private final X509Certificate certificate;
     private final Calendar signDate;
 
-    /**
-     * @param contents the signature's /Contents (CMS SignedData)
-     * @param signedContent the bytes of the signed byte range
-     * @param modified the /M entry, used when the CMS has no signing time
-     */
+    /** From the /Contents (CMS SignedData), the signed byte range's bytes and the /M entry. */
     public PdfPKCS7(byte[] contents, byte[] signedContent, Calendar modified) {
         try {
             CMSSignedData data = new CMSSignedData(new CMSProcessableByteArray(signedContent), contents);
@@ -92,7 +89,7 @@ public final class PdfPKCS7 {
         }
     }
 
-    private static ASN1Encodable attribute(AttributeTable table, org.bouncycastle.asn1.ASN1ObjectIdentifier oid) {
+    private static ASN1Encodable attribute(AttributeTable table, ASN1ObjectIdentifier oid) {
         Attribute a = table == null ? null : table.get(oid);
         return a == null ? null : a.getAttrValues().getObjectAt(0);
     }

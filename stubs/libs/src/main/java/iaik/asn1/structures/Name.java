@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 public final class Name implements Principal {
 
     private final X500Principal principal;
+    private final X500Name name;
 
     /** Parses an RFC 2253 name. */
     public Name(String dn) {
@@ -25,11 +26,12 @@ public final class Name implements Principal {
 
     public Name(X500Principal principal) {
         this.principal = principal;
+        name = X500Name.getInstance(principal.getEncoded());
     }
 
     /** The value of the first attribute of that type, or null. */
     public String getRDN(ObjectID type) {
-        for (RDN rdn : X500Name.getInstance(principal.getEncoded()).getRDNs(new ASN1ObjectIdentifier(type.getID()))) {
+        for (RDN rdn : name.getRDNs(new ASN1ObjectIdentifier(type.getID()))) {
             ASN1Encodable value = rdn.getFirst().getValue();
             return value instanceof ASN1String s ? s.getString() : value.toString();
         }
@@ -44,12 +46,12 @@ public final class Name implements Principal {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Name n && principal.equals(n.principal);
+        return o instanceof Name n && name.equals(n.name);
     }
 
     @Override
     public int hashCode() {
-        return principal.hashCode();
+        return name.hashCode();
     }
 
     @Override

@@ -34,9 +34,4 @@ public class PdfName extends PdfObject {
     public int hashCode() {
         return value.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "/" + value;
-    }
 }

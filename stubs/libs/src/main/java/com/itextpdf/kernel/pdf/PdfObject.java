@@ -43,9 +43,4 @@ public class PdfObject {
     public boolean isDictionary() {
         return base instanceof COSDictionary && !isStream();
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(base);
-    }
 }

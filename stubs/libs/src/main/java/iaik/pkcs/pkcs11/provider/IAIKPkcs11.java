@@ -18,10 +18,9 @@ import javax.security.auth.login.FailedLoginException;
 /** The card as a provider: its key store, its keys after login, and the signatures they make. */
 public final class IAIKPkcs11 extends Provider {
 
-    /** Property naming the PKCS#12 file that holds the card's content. */
     public static final String MODULE = "PKCS11_NATIVE_MODULE";
     private final String module;
-    private final TokenManager tokenManager = new TokenManager(this);
+    private final TokenManager tokenManager = new TokenManager();
     private transient LoginManager loginManager;
     private transient KeyStore session;
     private transient char[] sessionPin;
@@ -69,7 +68,7 @@ public final class IAIKPkcs11 extends Provider {
         return (PrivateKey) session.getKey(alias, sessionPin);
     }
 
-    synchronized void logout() {
+    private synchronized void logout() {
         session = null;
         sessionPin = null;
     }
@@ -80,5 +79,17 @@ public final class IAIKPkcs11 extends Provider {
             store.load(in, pin);
         }
         return store;
+    }
+
+    /** The card's sessions; closing them forgets the login. */
+    public final class TokenManager {
+
+        public void closeSessions() {
+            logout();
+        }
+
+        public void clearSessionPool(boolean closeSessions) {
+            logout();
+        }
     }
 }

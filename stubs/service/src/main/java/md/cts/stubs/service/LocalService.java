@@ -14,6 +14,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,8 +50,8 @@ public final class LocalService {
         }
         Security.addProvider(new BouncyCastleProvider());
         SecurityOperationsProviderManager.getDefault();
-        ResourceConfig config = new ResourceConfig(ServiceResource.class, CmsResource.class, TimeStampResource.class)
-                .register(JacksonFeature.class);
+        ResourceConfig config = new ResourceConfig(ServiceResource.class, CmsResource.class).register(new TimeStampResource())
+                .register(JacksonFeature.class).property(ServerProperties.WADL_FEATURE_DISABLE, true);
         server = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:18480/"), config, false);
         // Jobs call this service again (CRL, time-stamp), so requests need threads of their own.
         executor = Executors.newCachedThreadPool();

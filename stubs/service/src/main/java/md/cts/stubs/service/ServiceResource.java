@@ -14,7 +14,6 @@ import jakarta.ws.rs.core.UriInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -35,6 +34,7 @@ import md.cts.moldsign.transferobjects.models.VerifyPdfInputModel;
 import md.cts.moldsign.transferobjects.models.VerifySignedFileInputModel;
 import md.cts.moldsign.transferobjects.models.XAdES.GetSignatureFileInputModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+import md.cts.pkcs11.providers.pin_providers.PKCS11PinProvider;
 import md.cts.pkcs11.providers.workers.SignPDFWorker;
 import md.cts.pkcs11.providers.workers.SignXAdESWorker;
 import md.cts.pkcs11.providers.workers.VerifyPDFWorker;
@@ -84,15 +84,17 @@ public final class ServiceResource {
         if (job == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
-        if (job.pinSession() != null && !"1".equals(keep)) {
-            PIN_SESSIONS.remove(job.pinSession());
-        }
         try {
             return Response.ok(job.work().call()).build();
         } catch (Exception ex) {
             logger.warn("Job {} failed", id, ex);
             String key = ex instanceof OperationFailedException ? ex.getMessage() : "exception.general.unknown_problem";
             return Response.status(Response.Status.BAD_REQUEST).header("error", key).build();
+        } finally {
+            if (job.pinSession() != null && !"1".equals(keep)) {
+                PIN_SESSIONS.remove(job.pinSession());
+                PKCS11PinProvider.endSession(job.pinSession());
+            }
         }
     }
 
@@ -131,15 +133,9 @@ public final class ServiceResource {
     @Path("delete")
     public Response delete(SafeDeleteInputModel input) {
         return created(uriInfo, null, () -> {
-            File file = new File(input.getFile());
-            long size = file.length();
-            try (OutputStream out = Files.newOutputStream(file.toPath(), StandardOpenOption.WRITE, StandardOpenOption.DSYNC)) {
-                byte[] zeros = new byte[8192];
-                for (long done = 0; done < size; done += zeros.length) {
-                    out.write(zeros, 0, (int) Math.min(zeros.length, size - done));
-                }
-            }
-            Files.delete(file.toPath());
+            var file = Paths.get(input.getFile());
+            Files.write(file, new byte[Math.toIntExact(Files.size(file))], StandardOpenOption.WRITE, StandardOpenOption.SYNC);
+            Files.delete(file);
             return new SafeDeleteResponseModel(true);
         });
     }
@@ -148,9 +144,7 @@ public final class ServiceResource {
     @Path("sign/file")
     public Response signFile(SignFileInputModel input, @QueryParam("use_pin_session") String usePinSession) {
         String pinSession = pinSession(usePinSession, input.getPin());
-        if (pinSession != null) {
-            input.setPin(PIN_SESSIONS.get(pinSession));
-        }
+        input.setPin(pinSession == null ? input.getPin() : PIN_SESSIONS.get(pinSession));
         return created(uriInfo, pinSession, () -> {
             SignXAdESWorker worker = new SignXAdESWorker(input);
             worker.setSessionId(pinSession);
@@ -162,9 +156,7 @@ public final class ServiceResource {
     @Path("sign/pdf")
     public Response signPdf(SignPdfInputModel input, @QueryParam("use_pin_session") String usePinSession) {
         String pinSession = pinSession(usePinSession, input.getPin());
-        if (pinSession != null) {
-            input.setPin(PIN_SESSIONS.get(pinSession));
-        }
+        input.setPin(pinSession == null ? input.getPin() : PIN_SESSIONS.get(pinSession));
         return created(uriInfo, pinSession, () -> {
             SignPDFWorker worker = new SignPDFWorker(input, Boolean.getBoolean("moldsign.pdf.preview"),
                     Boolean.parseBoolean(System.getProperty("moldsign.pdf.appearance", "true")));

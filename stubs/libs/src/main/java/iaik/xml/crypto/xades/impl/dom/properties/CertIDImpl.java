@@ -12,15 +12,14 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.XMLSignature;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /** The XAdES 1.3.2 CertID (Cert element) of a certificate. */
 public class CertIDImpl {
 
-    /** The XAdES 1.3.2 namespace. */
-    public static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
+    private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
+    private static final String DS = XMLSignature.XMLNS;
     private final X509Certificate certificate;
     private final DigestMethodImpl digestMethod;
 
@@ -32,28 +31,26 @@ public class CertIDImpl {
 
     /** Writes Cert (CertDigest, IssuerSerial) into {@code parent} before {@code nextSibling}; returns it. */
     public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
-        Document doc = parent.getNodeType() == Node.DOCUMENT_NODE ? (Document) parent : parent.getOwnerDocument();
-        String xades = context.getNamespacePrefix(XADES, "xades");
-        String ds = context.getNamespacePrefix(XMLSignature.XMLNS, "ds");
-        Element cert = element(doc, XADES, xades, "Cert", parent, nextSibling);
-        Element certDigest = element(doc, XADES, xades, "CertDigest", cert, null);
-        element(doc, XMLSignature.XMLNS, ds, "DigestMethod", certDigest, null).setAttributeNS(null, "Algorithm", digestMethod.getAlgorithm());
+        Element cert = add(context, XADES, "Cert", parent, nextSibling, null);
+        Element certDigest = add(context, XADES, "CertDigest", cert, null, null);
+        add(context, DS, "DigestMethod", certDigest, null, null).setAttributeNS(null, "Algorithm", digestMethod.getAlgorithm());
         try {
             byte[] digest = digestMethod.getMessageDigest().digest(certificate.getEncoded());
-            element(doc, XMLSignature.XMLNS, ds, "DigestValue", certDigest, null).setTextContent(Base64.getEncoder().encodeToString(digest));
+            add(context, DS, "DigestValue", certDigest, null, Base64.getEncoder().encodeToString(digest));
         } catch (GeneralSecurityException ex) {
             throw new MarshalException(ex);
         }
-        Element issuerSerial = element(doc, XADES, xades, "IssuerSerial", cert, null);
-        element(doc, XMLSignature.XMLNS, ds, "X509IssuerName", issuerSerial, null)
-                .setTextContent(new Name(certificate.getIssuerX500Principal()).getName());
-        element(doc, XMLSignature.XMLNS, ds, "X509SerialNumber", issuerSerial, null).setTextContent(certificate.getSerialNumber().toString());
+        Element issuerSerial = add(context, XADES, "IssuerSerial", cert, null, null);
+        add(context, DS, "X509IssuerName", issuerSerial, null, new Name(certificate.getIssuerX500Principal()).getName());
+        add(context, DS, "X509SerialNumber", issuerSerial, null, certificate.getSerialNumber().toString());
         return cert;
     }
 
-    private static Element element(Document doc, String ns, String prefix, String name, Node parent, Node nextSibling) {
-        Element e = doc.createElementNS(ns, prefix == null || prefix.isEmpty() ? name : prefix + ":" + name);
-        parent.insertBefore(e, nextSibling);
+    private static Element add(DOMCryptoContext context, String ns, String name, Node parent, Node next, String text) {
+        String prefix = context.getNamespacePrefix(ns, ns.equals(XADES) ? "xades" : "ds");
+        Element e = parent.getOwnerDocument().createElementNS(ns, prefix == null || prefix.isEmpty() ? name : prefix + ":" + name);
+        e.setTextContent(text);
+        parent.insertBefore(e, next);
         return e;
     }
 }
