@@ -28,6 +28,7 @@ import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
@@ -38,10 +39,6 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
-import org.bouncycastle.asn1.x500.RDN;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -65,25 +62,15 @@ public final class Brand {
     private Brand() {
     }
 
-    /**
-     * The visible signature's text: the signer's name and the date and time.
-     *
-     * @param certificate the signer's certificate
-     * @param calendar the signing time
-     * @return two lines of text
-     */
+    /** The visible signature's text: the signer's name (CN, else the whole subject), date and time. */
     public static String buildAppearanceText(X509Certificate certificate, Calendar calendar) {
-        RDN[] cn = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded()).getRDNs(BCStyle.CN);
-        String name = cn.length > 0 ? IETFUtils.valueToString(cn[0].getFirst().getValue()) : certificate.getSubjectX500Principal().getName();
+        String name = certificate.getSubjectX500Principal().getName().replaceAll("^(?:.*,)?CN=([^,]*).*$", "$1");
         return "Digitally signed by " + name + "\nDate: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(calendar.getTime());
     }
 
     /**
-     * Signs the PDF. (x, y) is the lower-left corner of the stamp in PDF page coordinates (origin
-     * bottom-left); with image and text null the signature is invisible.
-     *
-     * @param page 1-based page of the visible signature
-     * @param digestAlgorithm such as "SHA-256"
+     * Signs the PDF (CMS signed by key through the named provider, chain included); visible on page
+     * (1-based) when image and text are given, else invisible. digestAlgorithm: such as "SHA-256".
      */
     public static void stamp(String source, String destination, PrivateKey key, X509Certificate[] chain, String providerName,
             int page, int x, int y, Image image, String text, String digestAlgorithm) throws IOException {
@@ -93,7 +80,7 @@ public final class Brand {
         signature.setSignDate(Calendar.getInstance());
         try (PDDocument document = PDDocument.load(new File(source)); SignatureOptions options = new SignatureOptions();
                 OutputStream out = new FileOutputStream(destination)) {
-            if (image != null && text != null) {
+            if (image != null && text != null) { // (x, y): lower-left corner of the stamp, PDF page coordinates (origin bottom-left)
                 options.setVisualSignature(new ByteArrayInputStream(appearance(document.getPage(page - 1).getMediaBox(), x, y, (BufferedImage) image, text)));
                 options.setPage(page - 1);
             }
@@ -115,8 +102,7 @@ public final class Brand {
     /** A one-page document holding the signature field with its appearance, as PDFBox takes it. */
     private static byte[] appearance(PDRectangle mediaBox, float x, float y, BufferedImage image, String text) throws IOException {
         try (PDDocument template = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPage page = new PDPage(mediaBox);
-            template.addPage(page);
+            template.addPage(new PDPage(mediaBox));
             PDAcroForm form = new PDAcroForm(template);
             template.getDocumentCatalog().setAcroForm(form);
             PDSignatureField field = new PDSignatureField(form);
@@ -124,6 +110,7 @@ public final class Brand {
             form.getFields().add(field);
             widget.setRectangle(new PDRectangle(x, y, WIDTH, HEIGHT));
             PDAppearanceStream stream = new PDAppearanceStream(template);
+            stream.setResources(new PDResources());
             stream.setBBox(new PDRectangle(WIDTH, HEIGHT));
             PDAppearanceDictionary appearance = new PDAppearanceDictionary();
             appearance.setNormalAppearance(stream);

@@ -30,4 +30,9 @@ public final class X509CRL {
     public X509CRLEntry getRevokedCertificate(java.security.cert.X509Certificate cert) {
         return crl.getRevokedCertificate(cert);
     }
+
+    /** The DER encoding. */
+    public byte[] getEncoded() throws CRLException {
+        return crl.getEncoded();
+    }
 }

@@ -1,8 +1,6 @@
 package md.cts.moldsign.msccm;
 
-import static md.cts.moldsign.msccm.SwingTestSupport.answer;
-import static md.cts.moldsign.msccm.SwingTestSupport.await;
-import static md.cts.moldsign.msccm.SwingTestSupport.window;
+import static md.cts.moldsign.msccm.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;

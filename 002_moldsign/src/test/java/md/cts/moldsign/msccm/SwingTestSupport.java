@@ -3,6 +3,8 @@ package md.cts.moldsign.msccm;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -56,21 +58,19 @@ public final class SwingTestSupport {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
-    /** Waits for a showing window of the type and returns it. */
-    public static <T extends Window> T window(Class<T> type) throws InterruptedException {
-        Object[] found = new Object[1];
-        await(() -> (found[0] = showing(type, w -> true)) != null);
-        return type.cast(found[0]);
-    }
-
-    private static <T extends Component> T showing(Class<T> type, Predicate<T> matches) {
-        for (Window window : Window.getWindows()) {
-            T found = window.isShowing() ? find(window, type, matches) : null;
-            if (found != null) {
-                return found;
+    /** Waits for a component of the type in a showing window and returns it. */
+    public static <T extends Component> T window(Class<T> type) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        await(() -> {
+            for (Window window : Window.getWindows()) {
+                T component = window.isShowing() ? find(window, type, c -> true) : null;
+                if (component != null) {
+                    return found.add(component);
+                }
             }
-        }
-        return null;
+            return false;
+        });
+        return found.get(0);
     }
 
     /** Clicks on the event thread without waiting, since the click may open a modal dialog. */
@@ -78,15 +78,11 @@ public final class SwingTestSupport {
         SwingUtilities.invokeLater(button::doClick);
     }
 
-    /**
-     * Waits for a showing JOptionPane, answers it (JOptionPane.OK_OPTION, YES_OPTION, NO_OPTION),
-     * waits until it is gone and returns its message.
-     */
+    /** Answers the showing JOptionPane (OK_OPTION, YES_OPTION, NO_OPTION); returns its message. */
     public static String answer(int value) throws InterruptedException {
-        JOptionPane[] found = new JOptionPane[1];
-        await(() -> (found[0] = showing(JOptionPane.class, p -> true)) != null);
-        SwingUtilities.invokeLater(() -> found[0].setValue(value));
-        await(() -> !found[0].isShowing());
-        return String.valueOf(found[0].getMessage());
+        JOptionPane pane = window(JOptionPane.class);
+        SwingUtilities.invokeLater(() -> pane.setValue(value));
+        await(() -> !pane.isShowing());
+        return String.valueOf(pane.getMessage());
     }
 }

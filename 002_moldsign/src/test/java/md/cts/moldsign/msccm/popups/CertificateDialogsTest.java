@@ -1,12 +1,6 @@
 package md.cts.moldsign.msccm.popups;
 
-import static md.cts.moldsign.msccm.SwingTestSupport.answer;
-import static md.cts.moldsign.msccm.SwingTestSupport.await;
-import static md.cts.moldsign.msccm.SwingTestSupport.button;
-import static md.cts.moldsign.msccm.SwingTestSupport.click;
-import static md.cts.moldsign.msccm.SwingTestSupport.find;
-import static md.cts.moldsign.msccm.SwingTestSupport.named;
-import static md.cts.moldsign.msccm.SwingTestSupport.window;
+import static md.cts.moldsign.msccm.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -28,7 +22,6 @@ import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.moldsign.transferobjects.models.DecryptFileAsymmetricInputModel;
 import md.cts.stubs.service.LocalService;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,13 +29,9 @@ class CertificateDialogsTest {
 
     private static final String SIGNER = "Demo Signer (Demo Org)";
 
-    @BeforeAll
-    static void startService() {
-        LocalService.start();
-    }
-
     @Test
     void encryptsForTheChosenCertificateAsThePanelOpensTheDialog(@TempDir Path dir) throws Exception {
+        LocalService.start();
         Path file = Files.writeString(dir.resolve("doc.txt"), "secret text");
         EncryptionDecryptionPanel panel = new EncryptionDecryptionPanel();
         SwingUtilities.invokeLater(() -> panel.setSelectedFile("-encr_cert", file.toString()));
@@ -53,13 +42,7 @@ class CertificateDialogsTest {
 
         click(button(dialog, "Choose"));
         JTable table = named(window(CertificateTableSelectorDialog.class), "certificates");
-        SwingUtilities.invokeAndWait(() -> {
-            for (int row = 0; row < table.getRowCount(); row++) {
-                if (table.getValueAt(row, 1).equals(SIGNER)) {
-                    table.setRowSelectionInterval(row, row);
-                }
-            }
-        });
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
         click(named(table.getRootPane(), "choose"));
         await(() -> find(dialog, JTextField.class, t -> t.getText().equals(SIGNER)) != null);
         click(button(dialog, "Encrypt"));
@@ -78,12 +61,12 @@ class CertificateDialogsTest {
 
     @Test
     void choosingNeedsARowAndTellsTheObservers() throws Exception {
+        LocalService.start();
         List<CertificateModel> chosen = new ArrayList<>();
         CertificateTableSelectorDialog selector = new CertificateTableSelectorDialog(null, true, false);
         selector.registerObserver(chosen::add);
         SwingUtilities.invokeLater(() -> selector.setVisible(true));
         await(selector::isShowing);
-        click(named(selector, "refresh"));
         click(named(selector, "choose"));
         assertEquals("Please select a certificate in the table", answer(JOptionPane.OK_OPTION));
         JTable table = named(selector, "certificates");

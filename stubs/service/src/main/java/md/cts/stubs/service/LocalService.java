@@ -50,7 +50,7 @@ public final class LocalService {
         }
         Security.addProvider(new BouncyCastleProvider());
         SecurityOperationsProviderManager.getDefault();
-        ResourceConfig config = new ResourceConfig(ServiceResource.class, CmsResource.class).register(new TimeStampResource())
+        ResourceConfig config = new ResourceConfig(ServiceResource.class, CmsResource.class, TimeStampResource.class)
                 .register(JacksonFeature.class).property(ServerProperties.WADL_FEATURE_DISABLE, true);
         server = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:18480/"), config, false);
         // Jobs call this service again (CRL, time-stamp), so requests need threads of their own.

@@ -9,24 +9,23 @@ import iaik.xml.crypto.xades.DataObjectFormat;
 import iaik.xml.crypto.xades.QualifyingProperties;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.Provider;
 import java.security.Security;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509CRL;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -36,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.xml.crypto.Data;
+import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dom.DOMStructure;
@@ -55,6 +56,9 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import md.cts.cryptography.certificates.wrappers.CRLWrapper;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
@@ -79,8 +83,6 @@ public final class SignatureInstance {
 
     private static final Logger logger = LoggerFactory.getLogger(SignatureInstance.class);
     private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
-    private static final String SIGNED_PROPERTIES = "http://uri.etsi.org/01903#SignedProperties";
-    private static final String COUNTERSIGNED = "http://uri.etsi.org/01903#CountersignedSignature";
     private final XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
     private final XSecProvider xSecProvider;
     private final SignatureFile signatureFile;
@@ -88,7 +90,6 @@ public final class SignatureInstance {
     private final Map<String, Integer> indexes = new HashMap<>();
     private final Map<String, byte[]> values = new HashMap<>();
     private String digestMethod = DigestMethod.SHA256;
-    private String signatureMethod = SignatureMethod.RSA_SHA256;
     private XMLSignature signature;
     private Element element;
     private Element qualifyingProperties;
@@ -104,70 +105,41 @@ public final class SignatureInstance {
         this(xSecProvider, signatureFile);
         element = (Element) signatureNode;
         qualifyingProperties = first(element, "QualifyingProperties");
-        try {
-            signature = factory.unmarshalXMLSignature(new DOMStructure(signatureNode));
-        } catch (Exception ex) {
-            throw new OperationFailedException("exception.signature.xades_parsing_exception", ex);
-        }
+        signature = run(() -> factory.unmarshalXMLSignature(new DOMStructure(signatureNode)));
     }
 
-    /** @param signAlgorithmName "SHA-1", or "SHA-256" (also for null): the digest of RSA signing */
+    /** @param signAlgorithmName "SHA-1", else SHA-256: the digest of the references and of RSA signing */
     public void setSignAlgorithmName(String signAlgorithmName) {
-        boolean sha1 = "SHA-1".equalsIgnoreCase(signAlgorithmName) || DigestMethod.SHA1.equals(signAlgorithmName);
-        digestMethod = sha1 ? DigestMethod.SHA1 : DigestMethod.SHA256;
-        signatureMethod = sha1 ? SignatureMethod.RSA_SHA1 : SignatureMethod.RSA_SHA256;
+        digestMethod = "SHA-1".equalsIgnoreCase(signAlgorithmName) ? DigestMethod.SHA1 : DigestMethod.SHA256;
     }
 
-    /** @return the digest method URI of the signature's first reference */
+    /** @return the digest method URI of the first reference */
     public String getDigestAlgorithmFromFile() throws OperationFailedException {
         return signature.getSignedInfo().getReferences().get(0).getDigestMethod().getAlgorithm();
     }
 
-    /** Detached references to the files (URI = file name) with their given digests. */
+    /** Detached references (URI: the file's name) with the files' given digests. */
     public SignedInfo prepareSignInfo(Map<File, byte[]> filesAndHashes) throws OperationFailedException {
-        return run(() -> {
-            List<Reference> references = new ArrayList<>();
-            for (Map.Entry<File, byte[]> entry : filesAndHashes.entrySet()) {
-                indexes.put(entry.getKey().getPath(), references.size());
-                String uri = URLEncoder.encode(entry.getKey().getName(), StandardCharsets.UTF_8).replace("+", "%20");
-                references.add(factory.newReference(uri, digest(), null, null, "Reference-" + id + "-" + references.size(), entry.getValue()));
-            }
-            return signedInfo(references);
-        });
+        return signedInfo(filesAndHashes, false);
     }
 
-    /**
-     * A counter-signature's references: to the SignatureValue of {@code counterSignedSignature}; its digest is computed
-     * over that element, as XAdES has it, so {@code signatureValueDigest} is not used.
-     */
+    /** A counter-signature's reference to the SignatureValue of {@code counterSignedSignature}, digested as XAdES has it (not the given digest). */
     public SignedInfo prepareSignInfo(XMLSignature counterSignedSignature, byte[] signatureValueDigest) throws OperationFailedException {
-        return run(() -> signedInfo(new ArrayList<>(List.of(factory.newReference("#" + counterSignedSignature.getSignatureValue().getId(),
-                digest(), c14n(), COUNTERSIGNED, null)))));
+        return run(() -> signedInfo(factory.newReference("#" + counterSignedSignature.getSignatureValue().getId(), digest(), c14n(),
+                "http://uri.etsi.org/01903#CountersignedSignature", null)));
     }
 
     /** References to the ds:Objects that {@link #addFileObject} adds for these files. */
     public SignedInfo prepareSignInfoEnveloping(Map<File, byte[]> filesAndHashes) throws OperationFailedException {
-        return run(() -> {
-            List<Reference> references = new ArrayList<>();
-            for (Map.Entry<File, byte[]> entry : filesAndHashes.entrySet()) {
-                int index = references.size();
-                indexes.put(entry.getKey().getPath(), index);
-                values.put(entry.getKey().getPath(), entry.getValue());
-                references.add(factory.newReference("#Object-" + id + "-" + index, digest(), c14n(), null, "Reference-" + id + "-" + index));
-            }
-            return signedInfo(references);
-        });
+        return signedInfo(filesAndHashes, true);
     }
 
-    /**
-     * A ds:Object holding the file's content in base64; where the value given for the file is not its digest, that
-     * value is the content (an enveloping file signed again).
-     */
+    /** A ds:Object with the file's content in base64, or with the value given for it where that is not its digest. */
     public XMLStructure addFileObject(SignatureFile signatureFile, File file) throws OperationFailedException {
         return run(() -> {
             byte[] data = Files.readAllBytes(file.toPath());
             byte[] value = values.get(file.getPath());
-            if (value != null && !MessageDigest.isEqual(value, MessageDigest.getInstance(value.length == 20 ? "SHA-1" : "SHA-256").digest(data))) {
+            if (!MessageDigest.isEqual(value, MessageDigest.getInstance(value.length == 20 ? "SHA-1" : "SHA-256").digest(data))) {
                 data = value;
             }
             Node text = signatureFile.getDocument().createTextNode(Base64.getEncoder().encodeToString(data));
@@ -192,31 +164,27 @@ public final class SignatureInstance {
     /** @return QualifyingProperties with SigningTime, SigningCertificate and the DataObjectFormats */
     public QualifyingProperties prepareQualifyingProperties(X509Certificate certificate, List<DataObjectFormat> dataObjectFormats)
             throws OperationFailedException {
-        return run(() -> {
-            Element properties = signatureFile.getDocument().createElementNS(XADES, "xades:QualifyingProperties");
-            properties.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", XADES);
-            properties.setAttributeNS(null, "Target", "#Signature-" + id);
-            Element signed = add(properties, "SignedProperties");
-            signed.setAttributeNS(null, "Id", "SignedProperties-" + id);
-            signed.setIdAttributeNS(null, "Id", true);
-            Element signatureProperties = add(signed, "SignedSignatureProperties");
-            add(signatureProperties, "SigningTime").setTextContent(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
-            new SigWrapHack(certificate, new DigestMethodImpl(digestMethod)).marshal(new DOMCryptoContext() {
-            }, add(signatureProperties, "SigningCertificate"), null);
-            if (!dataObjectFormats.isEmpty()) {
-                Element objectProperties = add(signed, "SignedDataObjectProperties");
-                for (DataObjectFormat format : dataObjectFormats) {
-                    Element formatElement = add(objectProperties, "DataObjectFormat");
-                    formatElement.setAttributeNS(null, "ObjectReference", format.getObjectReference());
-                    add(formatElement, "MimeType").setTextContent(format.getMimeType());
-                }
-            }
-            qualifyingProperties = properties;
-            return new QualifyingProperties(properties);
-        });
+        Element properties = signatureFile.getDocument().createElementNS(XADES, "xades:QualifyingProperties");
+        properties.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", XADES);
+        properties.setAttributeNS(null, "Target", "#Signature-" + id);
+        Element signed = add(properties, "SignedProperties");
+        signed.setAttributeNS(null, "Id", "SignedProperties-" + id);
+        signed.setIdAttributeNS(null, "Id", true);
+        Element signatureProperties = add(signed, "SignedSignatureProperties");
+        add(signatureProperties, "SigningTime").setTextContent(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+        run(() -> new SigWrapHack(certificate, new DigestMethodImpl(digestMethod)).marshal(new DOMCryptoContext() {
+        }, add(signatureProperties, "SigningCertificate"), null));
+        Element objectProperties = dataObjectFormats.isEmpty() ? null : add(signed, "SignedDataObjectProperties");
+        for (DataObjectFormat format : dataObjectFormats) {
+            Element formatElement = add(objectProperties, "DataObjectFormat");
+            formatElement.setAttributeNS(null, "ObjectReference", format.getObjectReference());
+            add(formatElement, "MimeType").setTextContent(format.getMimeType());
+        }
+        qualifyingProperties = properties;
+        return new QualifyingProperties(properties);
     }
 
-    /** Builds the signature from its parts; the qualifying properties go into a ds:Object of their own. */
+    /** Builds the signature; the qualifying properties go into a ds:Object of their own. */
     public void prepareSignature(QualifyingProperties qualifyingProperties, List<XMLStructure> objects, SignedInfo signedInfo, KeyInfo keyInfo)
             throws OperationFailedException {
         List<XMLObject> all = new ArrayList<>();
@@ -225,77 +193,60 @@ public final class SignatureInstance {
         signature = factory.newXMLSignature(signedInfo, keyInfo, all, "Signature-" + id, "SignatureValue-" + id);
     }
 
-    /** Signs with the key (through the provider XSecProvider delegates to) and appends the signature to {@code parent}. */
+    /** Signs with the key on the provider XSecProvider delegates to; appends the signature to {@code parent}. */
     public DOMSignContext sign(PrivateKey key, Node parent) throws OperationFailedException {
         return run(() -> sign(key, signature, parent));
     }
 
-    /** Signs {@code counterSignature} into xades:CounterSignature of this signature ({@code signatureNode}). */
+    /** Signs {@code counterSignature} into a xades:CounterSignature of this signature ({@code signatureNode}). */
     public DOMSignContext addCounterSignature(PrivateKey key, XMLSignature counterSignature, Node signatureNode) throws OperationFailedException {
         return run(() -> sign(key, counterSignature, add(unsigned(first((Element) signatureNode, "QualifyingProperties")), "CounterSignature")));
     }
 
-    /** XAdES-T: an RFC 3161 time-stamp (from {@code moldsign.tsa.url}) over the canonical SignatureValue. */
+    /** XAdES-T: an RFC 3161 time-stamp, from the URL {@code moldsign.tsa.url}, over the canonical SignatureValue. */
     public void addTimeStamp(DOMSignContext signContext, X509Certificate certificate) throws OperationFailedException {
         run(() -> {
-            Element signatureValue = (Element) element().getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
-            DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), signatureValue);
-            context.setIdAttributeNS(signatureValue, null, "Id");
-            Reference reference = factory.newReference("#" + signatureValue.getAttribute("Id"),
-                    factory.newDigestMethod(DigestMethod.SHA256, null), c14n(), null, null, new byte[0]);
-            reference.validate(context);
+            ByteArrayOutputStream xml = new ByteArrayOutputStream();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(element().getElementsByTagNameNS(XMLSignature.XMLNS,
+                    "SignatureValue").item(0)), new StreamResult(xml));
+            Data canonical = c14n().get(0).transform(new OctetStreamData(new ByteArrayInputStream(xml.toByteArray())), signContext);
             TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
             generator.setCertReq(true);
-            TimeStampRequest request = generator.generate(TSPAlgorithms.SHA256, reference.getCalculatedDigestValue(),
+            TimeStampRequest request = generator.generate(TSPAlgorithms.SHA256,
+                    MessageDigest.getInstance("SHA-256").digest(((OctetStreamData) canonical).getOctetStream().readAllBytes()),
                     BigInteger.valueOf(System.nanoTime()));
             String url = System.getProperty("moldsign.tsa.url", "http://localhost.signing-service.example:18480/tsa");
             logger.info("time-stamp from {}", url);
-            HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/timestamp-query");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(request.getEncoded());
-            }
-            TimeStampResponse response;
-            try (InputStream in = connection.getInputStream()) {
-                response = new TimeStampResponse(in);
-            }
+            TimeStampResponse response = new TimeStampResponse(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+                    .header("Content-Type", "application/timestamp-query").POST(BodyPublishers.ofByteArray(request.getEncoded())).build(),
+                    BodyHandlers.ofByteArray()).body());
             response.validate(request);
             Element timeStamp = add(unsigned(qualifyingProperties), "SignatureTimeStamp");
             ds(timeStamp, "CanonicalizationMethod").setAttributeNS(null, "Algorithm", CanonicalizationMethod.EXCLUSIVE);
-            add(timeStamp, "EncapsulatedTimeStamp").setTextContent(Base64.getEncoder().encodeToString(response.getTimeStampToken().getEncoded()));
-            return null;
+            return add(timeStamp, "EncapsulatedTimeStamp").appendChild(text(timeStamp, response.getTimeStampToken().getEncoded()));
         });
     }
 
-    /** XAdES-C: references to the certificates of the chain (signer excluded) and to their CRLs. */
+    /** XAdES-C: references to the certificates of the chain (the signer's excluded) and to their CRLs (by digest). */
     public void addCompleteReferences(DOMSignContext signContext, CertificateModel certificate) throws OperationFailedException {
         run(() -> {
             DigestMethodImpl digest = new DigestMethodImpl(digestMethod);
             Element unsigned = unsigned(qualifyingProperties);
             Element certificateReferences = add(add(unsigned, "CompleteCertificateRefs"), "CertRefs");
             Element revocationReferences = add(unsigned, "CompleteRevocationRefs");
-            Element crlReferences = null;
             List<CertificateModel> chain = GlobalCertificateProvider.get().getCertificateChain(certificate);
             for (CertificateModel model : chain) {
                 if (model != chain.get(0)) {
                     new SigWrapHack(model.getCertificate(), digest).marshal(signContext, certificateReferences, null);
                 }
                 CRLWrapper wrapper = GlobalCertificateProvider.get().getCRLInfo(model);
-                if (wrapper == null) {
-                    continue;
+                if (wrapper != null) {
+                    Element crlReferences = first(revocationReferences, "CRLRefs");
+                    Element digestValue = add(add(crlReferences == null ? add(revocationReferences, "CRLRefs") : crlReferences, "CRLRef"),
+                            "DigestAlgAndValue");
+                    ds(digestValue, "DigestMethod").setAttributeNS(null, "Algorithm", digestMethod);
+                    ds(digestValue, "DigestValue").appendChild(text(digestValue, digest.getMessageDigest().digest(wrapper.getCrl().getEncoded())));
                 }
-                byte[] encoded = wrapper.getCrl().getEncoded();
-                X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(encoded));
-                crlReferences = crlReferences == null ? add(revocationReferences, "CRLRefs") : crlReferences;
-                Element crlReference = add(crlReferences, "CRLRef");
-                Element digestValue = add(crlReference, "DigestAlgAndValue");
-                ds(digestValue, "DigestMethod").setAttributeNS(null, "Algorithm", digestMethod);
-                ds(digestValue, "DigestValue").setTextContent(Base64.getEncoder().encodeToString(digest.getMessageDigest().digest(encoded)));
-                Element identifier = add(crlReference, "CRLIdentifier");
-                identifier.setAttributeNS(null, "URI", wrapper.getUri());
-                add(identifier, "Issuer").setTextContent(crl.getIssuerX500Principal().getName());
-                add(identifier, "IssueTime").setTextContent(crl.getThisUpdate().toInstant().toString());
             }
             return null;
         });
@@ -305,17 +256,17 @@ public final class SignatureInstance {
         return signature;
     }
 
-    /** @return the Id of the ds:Object holding the signed data of an enveloping signature, or null */
+    /** @return the Id of the ds:Object holding the data of an enveloping signature, or null */
     public String getObjectIDFromSignedFile() throws OperationFailedException {
         for (Reference reference : signature.getSignedInfo().getReferences()) {
-            if (reference.getType() == null && reference.getURI() != null && reference.getURI().startsWith("#")) {
+            if (reference.getType() == null && reference.getURI().startsWith("#")) {
                 return reference.getURI().substring(1);
             }
         }
         return null;
     }
 
-    /** @return id, signer, signing time, signed files, certificate details and counter-signatures (nested) */
+    /** @return id, signer, signing time, signed files, certificate details and the counter-signatures, nested */
     public XAdESSignatureModel getSignatureInformation() throws OperationFailedException {
         java.security.cert.X509Certificate certificate = certificate();
         XAdESSignatureModel model = new XAdESSignatureModel();
@@ -345,7 +296,7 @@ public final class SignatureInstance {
     }
 
     /**
-     * @param hashes digests of the detached files, by path; a reference matches the file of its name
+     * @param hashes digests of the detached files, by path; a detached reference takes the file of its name
      * @return whether the signature value and every reference are valid
      */
     public boolean validate(Map<String, byte[]> hashes) throws OperationFailedException {
@@ -353,15 +304,12 @@ public final class SignatureInstance {
             DOMValidateContext context = new DOMValidateContext(certificate().getPublicKey(), element());
             boolean valid = signature.getSignatureValue().validate(context);
             for (Reference reference : signature.getSignedInfo().getReferences()) {
-                if (reference.getURI().startsWith("#")) {
-                    valid &= reference.validate(context);
-                } else {
-                    byte[] hash = null;
-                    for (Map.Entry<String, byte[]> entry : hashes.entrySet()) {
-                        hash = new File(entry.getKey()).getName().equals(name(reference.getURI())) ? entry.getValue() : hash;
-                    }
-                    valid &= hash != null && MessageDigest.isEqual(hash, reference.getDigestValue());
+                byte[] hash = null;
+                for (Map.Entry<String, byte[]> entry : hashes.entrySet()) {
+                    hash = new File(entry.getKey()).getName().equals(name(reference.getURI())) ? entry.getValue() : hash;
                 }
+                valid &= reference.getURI().startsWith("#") ? reference.validate(context)
+                        : hash != null && MessageDigest.isEqual(hash, reference.getDigestValue());
             }
             return valid;
         });
@@ -370,20 +318,33 @@ public final class SignatureInstance {
     private DOMSignContext sign(Key key, XMLSignature xmlSignature, Node parent) throws Exception {
         DOMSignContext context = new DOMSignContext(key, parent);
         context.setDefaultNamespacePrefix("ds");
-        boolean sha1 = SignatureMethod.RSA_SHA1.equals(xmlSignature.getSignedInfo().getSignatureMethod().getAlgorithm());
-        String providerName = XSecProvider.getDelegationProvider(sha1 ? "Signature.SHA1withRSA" : "Signature.SHA256withRSA");
-        Provider provider = providerName == null ? null : Security.getProvider(providerName);
-        if (provider != null) {
-            context.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", provider);
-        }
+        String sha = xmlSignature.getSignedInfo().getSignatureMethod().getAlgorithm().endsWith("sha1") ? "SHA1" : "SHA256";
+        context.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider",
+                Security.getProvider(String.valueOf(XSecProvider.getDelegationProvider("Signature." + sha + "withRSA"))));
         xmlSignature.sign(context);
         return context;
     }
 
-    private SignedInfo signedInfo(List<Reference> references) throws Exception {
-        references.add(factory.newReference("#SignedProperties-" + id, digest(), c14n(), SIGNED_PROPERTIES, null));
+    private SignedInfo signedInfo(Map<File, byte[]> filesAndHashes, boolean enveloping) throws OperationFailedException {
+        return run(() -> {
+            List<Reference> references = new ArrayList<>();
+            for (Map.Entry<File, byte[]> entry : filesAndHashes.entrySet()) {
+                String index = "-" + id + "-" + references.size();
+                indexes.put(entry.getKey().getPath(), references.size());
+                values.put(entry.getKey().getPath(), entry.getValue());
+                String name = URLEncoder.encode(entry.getKey().getName(), StandardCharsets.UTF_8).replace("+", "%20");
+                references.add(enveloping ? factory.newReference("#Object" + index, digest(), c14n(), null, "Reference" + index)
+                        : factory.newReference(name, digest(), null, null, "Reference" + index, entry.getValue()));
+            }
+            return signedInfo(references.toArray(Reference[]::new));
+        });
+    }
+
+    private SignedInfo signedInfo(Reference... references) throws Exception {
+        List<Reference> all = new ArrayList<>(List.of(references));
+        all.add(factory.newReference("#SignedProperties-" + id, digest(), c14n(), "http://uri.etsi.org/01903#SignedProperties", null));
         return factory.newSignedInfo(factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
-                factory.newSignatureMethod(signatureMethod, null), references);
+                factory.newSignatureMethod(DigestMethod.SHA1.equals(digestMethod) ? SignatureMethod.RSA_SHA1 : SignatureMethod.RSA_SHA256, null), all);
     }
 
     private DigestMethod digest() throws Exception {
@@ -406,11 +367,15 @@ public final class SignatureInstance {
                 }
             }
         }
-        throw new OperationFailedException("exception.signatures.not_valid", new Exception("No certificate in KeyInfo"));
+        throw new OperationFailedException("exception.signatures.not_valid", null);
     }
 
     private static String name(String uri) {
         return URLDecoder.decode(uri, StandardCharsets.UTF_8);
+    }
+
+    private static Node text(Element parent, byte[] data) {
+        return parent.getOwnerDocument().createTextNode(Base64.getEncoder().encodeToString(data));
     }
 
     private static Element first(Element parent, String localName) {

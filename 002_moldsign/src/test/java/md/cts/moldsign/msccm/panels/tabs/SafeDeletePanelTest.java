@@ -1,8 +1,6 @@
 package md.cts.moldsign.msccm.panels.tabs;
 
-import static md.cts.moldsign.msccm.SwingTestSupport.answer;
-import static md.cts.moldsign.msccm.SwingTestSupport.click;
-import static md.cts.moldsign.msccm.SwingTestSupport.named;
+import static md.cts.moldsign.msccm.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
