@@ -35,16 +35,14 @@ class PdfFileTest {
         PdfFile pdf = new PdfFile();
         pdf.open(dir + "/signed.pdf");
         SigInfo sig = pdf.signList.get(0);
-        assertEquals("Demo Signer", sig.personName);
-        assertEquals("Demo Org", sig.organization);
-        assertNotNull(sig.formattedDate);
-        assertTrue(sig.isValid && !pdf.getLastSigWhole() && pdf.checkAux());
+        assertEquals("Demo Signer/Demo Org", sig.personName + "/" + sig.organization);
+        assertTrue(sig.formattedDate != null && sig.isValid && !pdf.getLastSigWhole() && pdf.checkAux());
         pdf.close();
         try (PDDocument document = PDDocument.load(new File(dir, "signed.pdf")); FileOutputStream out = new FileOutputStream(new File(dir, "more.pdf"))) {
-            COSDictionary other = new COSDictionary();
+            COSDictionary other = new COSDictionary(), catalog = document.getDocumentCatalog().getCOSObject();
             other.setString(COSName.TITLE, "added");
-            document.getDocumentCatalog().getCOSObject().setItem(COSName.getPDFName("Other"), other);
-            document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+            catalog.setItem(COSName.getPDFName("Other"), other);
+            catalog.setNeedToBeUpdated(true);
             document.saveIncremental(out);
         }
         pdf.open(dir + "/more.pdf");

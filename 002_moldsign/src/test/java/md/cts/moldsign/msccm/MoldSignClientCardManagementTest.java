@@ -23,9 +23,10 @@ class MoldSignClientCardManagementTest {
     void waitEndsWhenTheServiceAnswersAndSaysSoWhenItIsDown() throws Exception {
         Locale before = Locale.getDefault();
         Single.init();
-        Files.writeString(Path.of(Single.appDataDirectory, "Locale.properties"), "Locale=ro");
+        Path settings = Files.writeString(Path.of(Single.appDataDirectory, "Locale.properties"), "Locale=ro");
         LocalService.start();
         MoldSignClientCardManagement.main(new String[0]);
+        Files.delete(settings);
         assertEquals("ro", Locale.getDefault().getLanguage());
         MainScreen screen = window(MainScreen.class);
         Locale.setDefault(before);
@@ -37,6 +38,7 @@ class MoldSignClientCardManagementTest {
         assertEquals("The MoldSign service cannot be reached. Please start it and open the application again.",
                 answer(JOptionPane.OK_OPTION));
         await(ended::get);
+        screen.dispose();
     }
 
     private static AtomicBoolean display(MainScreen screen) {

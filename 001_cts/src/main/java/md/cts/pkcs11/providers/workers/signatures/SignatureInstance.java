@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import javax.xml.crypto.Data;
 import javax.xml.crypto.OctetStreamData;
@@ -268,7 +269,7 @@ public final class SignatureInstance {
 
     /** @return id, signer, signing time, signed files, certificate details and the counter-signatures, nested */
     public XAdESSignatureModel getSignatureInformation() throws OperationFailedException {
-        java.security.cert.X509Certificate certificate = certificate();
+        var certificate = certificate();
         XAdESSignatureModel model = new XAdESSignatureModel();
         model.setId(signature.getId());
         model.setSigner(new Name(certificate.getSubjectX500Principal()).getRDN(ObjectID.commonName));
@@ -283,8 +284,7 @@ public final class SignatureInstance {
                 new CertificateDetailsModel("Subject", certificate.getSubjectX500Principal().getName()),
                 new CertificateDetailsModel("Issuer", certificate.getIssuerX500Principal().getName()),
                 new CertificateDetailsModel("Serial number", certificate.getSerialNumber().toString(16)),
-                new CertificateDetailsModel("Valid from", certificate.getNotBefore().toString()),
-                new CertificateDetailsModel("Valid to", certificate.getNotAfter().toString())));
+                new CertificateDetailsModel("Validity", certificate.getNotBefore() + " - " + certificate.getNotAfter())));
         Element unsigned = first(qualifyingProperties, "UnsignedSignatureProperties");
         for (Node node = unsigned == null ? null : unsigned.getFirstChild(); node != null; node = node.getNextSibling()) {
             if ("CounterSignature".equals(node.getLocalName())) {
@@ -359,15 +359,8 @@ public final class SignatureInstance {
         return element != null ? element : (Element) qualifyingProperties.getParentNode().getParentNode();
     }
 
-    private java.security.cert.X509Certificate certificate() throws OperationFailedException {
-        for (Object data : signature.getKeyInfo().getContent()) {
-            for (Object content : data instanceof X509Data x509Data ? x509Data.getContent() : List.of()) {
-                if (content instanceof java.security.cert.X509Certificate certificate) {
-                    return certificate;
-                }
-            }
-        }
-        throw new OperationFailedException("exception.signatures.not_valid", null);
+    private java.security.cert.X509Certificate certificate() {
+        return (java.security.cert.X509Certificate) ((X509Data) signature.getKeyInfo().getContent().get(0)).getContent().get(0);
     }
 
     private static String name(String uri) {
@@ -397,13 +390,9 @@ public final class SignatureInstance {
         return (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(XMLSignature.XMLNS, "ds:" + localName));
     }
 
-    private interface Step<T> {
-        T run() throws Exception;
-    }
-
-    private static <T> T run(Step<T> step) throws OperationFailedException {
+    private static <T> T run(Callable<T> step) throws OperationFailedException {
         try {
-            return step.run();
+            return step.call();
         } catch (OperationFailedException ex) {
             throw ex;
         } catch (Exception ex) {

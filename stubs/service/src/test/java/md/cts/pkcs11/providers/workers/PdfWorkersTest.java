@@ -19,7 +19,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
-import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.ghesar.PdfView;
@@ -30,12 +30,10 @@ import md.cts.stubs.service.LocalService;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,15 +51,8 @@ class PdfWorkersTest {
 
     private String pdf(String xmp, boolean readOnly) throws Exception {
         try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.A4);
-            document.addPage(page);
             document.addPage(new PDPage(PDRectangle.A4));
-            try (var content = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.OVERWRITE, false)) {
-                content.beginText();
-                content.setFont(PDType1Font.HELVETICA, 12);
-                content.showText("Hello");
-                content.endText();
-            }
+            document.addPage(new PDPage(PDRectangle.A4));
             if (xmp != null) {
                 document.getDocumentCatalog().setMetadata(new PDMetadata(document, new ByteArrayInputStream(xmp.getBytes(StandardCharsets.UTF_8))));
             }
@@ -98,11 +89,10 @@ class PdfWorkersTest {
     @Test
     void signsVisibleThenInvisible() throws Exception {
         String visible = sign(pdf(null, false), "visible.pdf", false, true);
-        PDRectangle rectangle = stamp(visible, 1);
-        assertEquals(new PDRectangle(22, 72, 200, 50).toString(), rectangle.toString());
+        assertEquals("[22.0,72.0,222.0,122.0]", stamp(visible, 1).toString());
         try (PDDocument document = PDDocument.load(new File(visible))) {
             var image = new PDFRenderer(document).renderImage(0);
-            assertTrue(IntStream.range(22, 222).flatMap(x -> IntStream.range(842 - 122, 842 - 72).map(y -> image.getRGB(x, y))).filter(c -> c != -1).count() > 100);
+            assertTrue(IntStream.range(22, 222).flatMap(x -> IntStream.range(720, 770).map(y -> image.getRGB(x, y))).filter(c -> c != -1).count() > 100);
         }
         assertEquals(0, stamp(sign(dir + "/a.pdf", "invisible.pdf", false, false), 1).getWidth());
     }
@@ -118,29 +108,20 @@ class PdfWorkersTest {
         return null;
     }
 
-    /** Picks page 2, clicks the page image at pixel (100, 200) and presses the button; gives that point in PDF units. */
+    /** Picks page 2, clicks the page at pixel (100, 200), presses the button. */
     private static float[] answerPreview(String button) {
         float[] expected = new float[2];
-        new Thread(() -> {
-            try {
-                Window view = null;
-                while (view == null) {
-                    Thread.sleep(100);
-                    view = Arrays.stream(Window.getWindows()).filter(w -> w instanceof PdfView && w.isShowing()).findFirst().orElse(null);
-                }
-                Window dialog = view;
-                SwingUtilities.invokeAndWait(() -> {
-                    find(dialog, JSpinner.class, null).setValue(2);
-                    JLabel page = find(find(dialog, JScrollPane.class, null).getViewport(), JLabel.class, null);
-                    page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 200, 1, false));
-                    expected[0] = 100 * PDRectangle.A4.getWidth() / page.getIcon().getIconWidth();
-                    expected[1] = PDRectangle.A4.getHeight() * (1 - 200f / page.getIcon().getIconHeight());
-                    find(dialog, AbstractButton.class, button).doClick();
-                });
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        }).start();
+        Timer timer = new Timer(200, null);
+        timer.addActionListener(event -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof PdfView && w.isShowing()).findFirst().ifPresent(dialog -> {
+            timer.stop();
+            find(dialog, JSpinner.class, null).setValue(2);
+            JLabel page = find(find(dialog, JScrollPane.class, null).getViewport(), JLabel.class, null);
+            page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 200, 1, false));
+            expected[0] = 100 * PDRectangle.A4.getWidth() / page.getIcon().getIconWidth();
+            expected[1] = PDRectangle.A4.getHeight() * (1 - 200f / page.getIcon().getIconHeight());
+            find(dialog, AbstractButton.class, button).doClick();
+        }));
+        timer.start();
         return expected;
     }
 
@@ -157,7 +138,7 @@ class PdfWorkersTest {
     }
 
     @Test
-    void signsPdfAAfterStrippingItsDeclaration() throws Exception {
+    void signsPdfAAndRefusesReadOnlyAndSameDestination() throws Exception {
         String signed = sign(pdf("<x:xmpmeta xmlns:x='adobe:ns:meta/'><rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'><rdf:Description"
                 + " rdf:about='' xmlns:pdfaid='http://www.aiim.org/pdfa/ns/id/' pdfaid:part='1' pdfaid:conformance='B'/></rdf:RDF></x:xmpmeta>", false),
                 "signed.pdf", false, true);
@@ -165,10 +146,6 @@ class PdfWorkersTest {
             assertFalse(new String(document.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8).contains("pdfaid:part"));
         }
         assertTrue(valid(signed));
-    }
-
-    @Test
-    void refusesReadOnlyAndSameDestination() throws Exception {
         assertThrows(OperationFailedException.class, () -> sign(pdf(null, true), "out.pdf", false, true));
         Arrays.stream(Frame.getFrames()).filter(f -> "File is read only".equals(f.getTitle()) && f.isShowing()).findFirst().orElseThrow().dispose();
         assertEquals("exception.signatures.both_files_match", assertThrows(OperationFailedException.class, () -> sign(pdf(null, false), "a.pdf", false, true)).getMessage());
@@ -179,8 +156,9 @@ class PdfWorkersTest {
         String signed = sign(pdf(null, false), "signed.pdf", false, false);
         assertTrue(valid(signed));
         assertEquals("exception.signatures.verification.not_signed", assertThrows(OperationFailedException.class, () -> valid(dir + "/a.pdf")).getMessage());
-        String text = Files.readString(Path.of(signed), StandardCharsets.ISO_8859_1);
-        Files.writeString(Path.of(signed), text.replace("(Hello)", "(Jello)"), StandardCharsets.ISO_8859_1);
+        byte[] bytes = Files.readAllBytes(Path.of(signed));
+        bytes[7]++; // %PDF-1.4 becomes %PDF-1.5
+        Files.write(Path.of(signed), bytes);
         assertEquals("exception.signatures.verification.invalid_signature", assertThrows(OperationFailedException.class, () -> valid(signed)).getMessage());
     }
 }
