@@ -1,56 +1,25 @@
 package md.ghesar;
 
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
 
-import javax.swing.GroupLayout;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.swing.JProgressBar;
 import javax.swing.SwingWorker;
-import javax.swing.WindowConstants;
 
+import md.cts.moldsign.msccm.models.ProgressBarModel;
+import md.cts.moldsign.msccm.popups.ProgressBarDialog;
 import md.cts.moldsign.msccm.rest.clients.ConnectionChecker;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Modal dialog shown while the client waits for the local service.
+ * The wait for the local service when the client starts.
  */
-public final class WaitDlg extends JDialog {
+public final class WaitDlg {
 
     private static final Logger logger = LoggerFactory.getLogger(WaitDlg.class);
-    private final ResourceBundle rbundle = ResourceBundle.getBundle("translations");
 
-    private WaitDlg(JFrame frame) {
-        super(frame, true);
-        initComponents();
-        setLocationRelativeTo(frame);
-    }
-
-    private void initComponents() {
-        JLabel lblWait = new JLabel(rbundle.getString("wait.connecting"));
-        JProgressBar progressBar = new JProgressBar();
-        progressBar.setIndeterminate(true);
-        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        setTitle(rbundle.getString("application.name"));
-        setIconImage(Resource.getImage("/applogo.png"));
-
-        GroupLayout layout = new GroupLayout(getContentPane());
-        getContentPane().setLayout(layout);
-        layout.setAutoCreateGaps(true);
-        layout.setAutoCreateContainerGaps(true);
-        layout.setHorizontalGroup(layout.createParallelGroup()
-                .addComponent(lblWait)
-                .addComponent(progressBar, 300, 300, Short.MAX_VALUE));
-        layout.setVerticalGroup(layout.createSequentialGroup()
-                .addComponent(lblWait)
-                .addComponent(progressBar));
-        pack();
+    private WaitDlg() {
     }
 
     /**
@@ -60,36 +29,18 @@ public final class WaitDlg extends JDialog {
      * @param frame the main window
      */
     public static void display(JFrame frame) {
-        WaitDlg dialog = new WaitDlg(frame);
-        SwingWorker<Boolean, Void> worker = new SwingWorker<>() {
+        ResourceBundle rbundle = ResourceBundle.getBundle("translations");
+        SwingWorker<ProgressBarModel, String> worker = new SwingWorker<>() {
             @Override
-            protected Boolean doInBackground() {
-                return ConnectionChecker.canConnectToServer();
-            }
-
-            @Override
-            protected void done() {
-                dialog.dispose();
-                boolean connected = false;
-                try {
-                    connected = get();
-                } catch (Exception ex) {
-                    logger.error("", ex);
-                }
+            protected ProgressBarModel doInBackground() {
+                firePropertyChange("currentOperation", null, rbundle.getString("wait.connecting"));
+                boolean connected = ConnectionChecker.canConnectToServer();
                 logger.info("connected to the service: {}", connected);
-                if (!connected) {
-                    JOptionPane.showMessageDialog(frame, dialog.rbundle.getString("wait.no_service"),
-                            dialog.getTitle(), JOptionPane.ERROR_MESSAGE);
-                }
+                return connected ? null : new ProgressBarModel(rbundle.getString("wait.no_service"), 0);
             }
         };
-        // Started once the dialog is on screen, so the wait cannot end before it shows.
-        dialog.addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowOpened(WindowEvent e) {
-                worker.execute();
-            }
-        });
-        dialog.setVisible(true);
+        ProgressBarDialog pbd = new ProgressBarDialog(worker);
+        pbd.setLocationRelativeTo(frame);
+        pbd.setVisible(true);
     }
 }

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import md.cts.moldsign.msccm.popups.ProgressBarDialog;
 import md.cts.stubs.service.LocalService;
 import md.ghesar.WaitDlg;
 import md.gov.stisc.Single;
@@ -34,7 +35,7 @@ class MoldSignClientCardManagementTest {
 
         LocalService.stop();
         AtomicBoolean ended = display(screen);
-        window(WaitDlg.class);
+        window(ProgressBarDialog.class);
         assertEquals("The MoldSign service cannot be reached. Please start it and open the application again.",
                 answer(JOptionPane.OK_OPTION));
         await(ended::get);

@@ -55,7 +55,6 @@ public final class ServiceResource {
 
     private static final Logger logger = LoggerFactory.getLogger(ServiceResource.class);
     private static final Map<String, Job> JOBS = new ConcurrentHashMap<>();
-    private static final Map<String, String> PIN_SESSIONS = new ConcurrentHashMap<>();
 
     @Context
     private UriInfo uriInfo;
@@ -92,7 +91,6 @@ public final class ServiceResource {
             return Response.status(Response.Status.BAD_REQUEST).header("error", key).build();
         } finally {
             if (job.pinSession() != null && !"1".equals(keep)) {
-                PIN_SESSIONS.remove(job.pinSession());
                 PKCS11PinProvider.endSession(job.pinSession());
             }
         }
@@ -144,7 +142,6 @@ public final class ServiceResource {
     @Path("sign/file")
     public Response signFile(SignFileInputModel input, @QueryParam("use_pin_session") String usePinSession) {
         String pinSession = pinSession(usePinSession, input.getPin());
-        input.setPin(pinSession == null ? input.getPin() : PIN_SESSIONS.get(pinSession));
         return created(uriInfo, pinSession, () -> {
             SignXAdESWorker worker = new SignXAdESWorker(input);
             worker.setSessionId(pinSession);
@@ -156,7 +153,6 @@ public final class ServiceResource {
     @Path("sign/pdf")
     public Response signPdf(SignPdfInputModel input, @QueryParam("use_pin_session") String usePinSession) {
         String pinSession = pinSession(usePinSession, input.getPin());
-        input.setPin(pinSession == null ? input.getPin() : PIN_SESSIONS.get(pinSession));
         return created(uriInfo, pinSession, () -> {
             SignPDFWorker worker = new SignPDFWorker(input, Boolean.getBoolean("moldsign.pdf.preview"),
                     Boolean.parseBoolean(System.getProperty("moldsign.pdf.appearance", "true")));
@@ -197,14 +193,10 @@ public final class ServiceResource {
     }
 
     /**
-     * A request carrying a PIN opens a new session; one without uses the session it names.
+     * A request carrying a PIN opens a new session, whose PIN the card's login manager keeps; one
+     * without uses the session it names.
      */
     private static String pinSession(String usePinSession, String pin) {
-        if (pin == null || pin.isEmpty()) {
-            return usePinSession;
-        }
-        String id = UUID.randomUUID().toString();
-        PIN_SESSIONS.put(id, pin);
-        return id;
+        return pin == null || pin.isEmpty() ? usePinSession : UUID.randomUUID().toString();
     }
 }
