@@ -1,5 +1,7 @@
 package md.cts.moldsign.msccm.panels;
 
+import jakarta.ws.rs.ProcessingException;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -153,7 +155,7 @@ public final class SignatureInfoPanel extends JPanel implements TabPanel {
             signatureFile = fileName;
             showSignatures(container.getSignatures());
             return true;
-        } catch (ServerException ex) {
+        } catch (ServerException | ProcessingException ex) {
             logger.warn("Cannot read the signatures of {}: {}", fileName, ex.getMessage());
             return false;
         }

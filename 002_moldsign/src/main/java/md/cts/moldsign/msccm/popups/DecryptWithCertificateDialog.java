@@ -2,6 +2,8 @@ package md.cts.moldsign.msccm.popups;
 
 import iaik.asn1.DerInputException;
 
+import jakarta.ws.rs.ProcessingException;
+
 import java.io.IOException;
 import java.net.URI;
 import java.util.ResourceBundle;
@@ -68,7 +70,7 @@ public final class DecryptWithCertificateDialog extends JDialog {
             certificate = new CertificatesClient().findEncryptedFileCertificate(jtfInputFile.getText());
         } catch (DerInputException ex) {
             certificateError = "decrypt.err_msg.not_encrypted";
-        } catch (IOException ex) {
+        } catch (IOException | ProcessingException ex) {
             certificateError = "decrypt.err_msg.unreadable";
         } catch (ServerException ex) {
             logger.info("No certificate here opens {}", jtfInputFile.getText());

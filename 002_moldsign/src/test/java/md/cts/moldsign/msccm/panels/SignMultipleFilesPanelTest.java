@@ -60,6 +60,18 @@ class SignMultipleFilesPanelTest {
         return answer(JOptionPane.OK_OPTION);
     }
 
+    /** A request that names the PIN session and carries no PIN no longer signs. */
+    private static void assertPinSessionEnded(Path file, String pinSessionId) {
+        SignFileInputModel input = new SignFileInputModel();
+        input.setFilesToSign(List.of(file.toString()));
+        input.setSignatureFile(file + ".late.xml");
+        input.setSignAlgorithm("SHA-256");
+        input.setCertificate(certificate);
+        SignFileClient client = new SignFileClient();
+        SignFileClient.Inter inter = client.signFilePost(input, pinSessionId);
+        assertThrows(ServerException.class, () -> client.signFileGet(inter.location(), false));
+    }
+
     @Test
     void signsTextFilesAndPdfWithOnePinEntry(@TempDir Path dir) throws Exception {
         Path a = Files.writeString(dir.resolve("a.txt"), "first");
@@ -99,13 +111,16 @@ class SignMultipleFilesPanelTest {
         assertFalse(Files.exists(Path.of(a + ".xml")));
 
         assertEquals(2, sign(panel, "1234").lines().filter(line -> line.contains(": signed")).count());
-        SignFileInputModel input = new SignFileInputModel();
-        input.setFilesToSign(List.of(a.toString()));
-        input.setSignatureFile(dir.resolve("late.xml").toString());
-        input.setSignAlgorithm("SHA-256");
-        input.setCertificate(certificate);
-        SignFileClient client = new SignFileClient();
-        SignFileClient.Inter inter = client.signFilePost(input, panel.pinSessionId);
-        assertThrows(ServerException.class, () -> client.signFileGet(inter.location(), false));
+        assertPinSessionEnded(a, panel.pinSessionId);
+    }
+
+    @Test
+    void aFailedFileEndsThePinSession(@TempDir Path dir) throws Exception {
+        Path a = Files.writeString(dir.resolve("a.txt"), "first");
+        Path b = Files.writeString(dir.resolve("b.txt"), "second");
+        SignMultipleFilesPanel panel = panel(a, dir.resolve("missing.txt"), b);
+        List<String> result = sign(panel, "1234").lines().toList();
+        assertTrue(result.get(1).startsWith(dir.resolve("missing.txt") + ": not signed: "), result.get(1));
+        assertPinSessionEnded(a, panel.pinSessionId);
     }
 }

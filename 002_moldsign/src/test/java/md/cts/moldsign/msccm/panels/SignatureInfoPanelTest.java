@@ -79,6 +79,8 @@ class SignatureInfoPanelTest {
         List<XAdESSignatureModel> left = signatures.signatureFileResult(signatures.getSignatureInfo(
                 new GetSignatureFileInputModel(file + ".xml"))).getSignatures();
         assertTrue(left.size() == 1 && left.get(0).getCounterSignatures().isEmpty());
+        assertEquals("The signature was deleted", press(panel, tree, 1, "Delete", JOptionPane.YES_OPTION));
+        await(() -> tree.getRowCount() == 1);
 
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage());

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -33,6 +34,7 @@ import md.cts.moldsign.transferobjects.models.SignPdfInputModel;
 import md.cts.moldsign.transferobjects.models.VerifyPdfInputModel;
 import md.cts.moldsign.transferobjects.models.VerifySignedFileInputModel;
 import md.cts.moldsign.transferobjects.models.XAdES.GetSignatureFileInputModel;
+import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.providers.pin_providers.PKCS11PinProvider;
 import md.cts.pkcs11.providers.workers.SignPDFWorker;
@@ -74,7 +76,7 @@ public final class ServiceResource {
 
     /**
      * Runs the job: 200 with its result, or 400 with the failure's key in "error". The job's PIN
-     * session ends unless keep_pin_session is 1.
+     * session ends when the job fails, or else unless keep_pin_session is 1.
      */
     @GET
     @Path("jobs/{id}")
@@ -87,6 +89,7 @@ public final class ServiceResource {
             return Response.ok(job.work().call()).build();
         } catch (Exception ex) {
             logger.warn("Job {} failed", id, ex);
+            keep = null;
             String key = ex instanceof OperationFailedException ? ex.getMessage() : "exception.general.unknown_problem";
             return Response.status(Response.Status.BAD_REQUEST).header("error", key).build();
         } finally {
@@ -175,7 +178,9 @@ public final class ServiceResource {
             SignatureFile signatureFile = new SignatureFile(new File(input.getSignatureFile()));
             signatureFile.deleteSignature(input.getSignatureReference());
             signatureFile.writeToFile(new File(input.getSignatureFile()));
-            return new XAdESSignatureInfoWorker(SecurityOperationsProviderManager.getDefault(), input.getSignatureFile()).call();
+            // Without its only signature the file holds no element: no signature is left to read.
+            return signatureFile.getDocument().getDocumentElement() == null ? new XadesSignatureModelContainer(List.of())
+                    : new XAdESSignatureInfoWorker(SecurityOperationsProviderManager.getDefault(), input.getSignatureFile()).call();
         });
     }
 
