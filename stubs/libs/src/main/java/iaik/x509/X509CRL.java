@@ -2,11 +2,14 @@
 package iaik.x509;
 
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRLEntry;
+import java.util.Date;
 
 /** An X.509 CRL. */
 public final class X509CRL {
@@ -29,6 +32,16 @@ public final class X509CRL {
     /** The entry of that certificate, or null. */
     public X509CRLEntry getRevokedCertificate(java.security.cert.X509Certificate cert) {
         return crl.getRevokedCertificate(cert);
+    }
+
+    /** The date by which the next CRL is issued, or null. */
+    public Date getNextUpdate() {
+        return crl.getNextUpdate();
+    }
+
+    /** Checks the CRL's signature with the issuer's public key. */
+    public void verify(PublicKey key) throws GeneralSecurityException {
+        crl.verify(key);
     }
 
     /** The DER encoding. */

@@ -7,6 +7,7 @@ import iaik.x509.X509ExtensionInitException;
 import iaik.x509.extensions.CRLDistributionPoints;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -116,11 +117,11 @@ public final class GlobalCertificateProvider {
     }
 
     public void refreshProviderCertificates() {
-	for (String providerId : providers.keySet()) {
+	for (CertificateProvider provider : new ArrayList<>(providers.values())) {
 	    try {
-		providers.get(providerId).refreshCertificates();
+		provider.refreshCertificates();
 	    } catch (OperationFailedException ex) {
-		logger.warn("The certificates from certificate provider with name {} could not be refreshed", providerId);
+		logger.warn("The certificates from certificate provider with name {} could not be refreshed", provider.getId());
 		logger.error("", ex);
 	    }
 	}
@@ -147,6 +148,9 @@ public final class GlobalCertificateProvider {
 
     public CertificateModel getCertificate(String providerId, String certificateId) {
 	final CertificateProvider provider = providers.get(providerId);
+	if (provider == null) {
+	    return null;
+	}
 	for (CertificateModel cert : provider.getCertificates(false)) {
 	    if (certificateId.equals(cert.getCertificateId())) {
 		return cert;
@@ -159,7 +163,8 @@ public final class GlobalCertificateProvider {
      * Method loads the CRL from the certificate's CRL distribution points
      *
      * @return CRLWrapper class holds the CRL list and the link to it (or null
-     * if CRL missing, link missing)
+     * if CRL missing, link missing, or not signed by the certificate's issuer
+     * or out of date)
      */
     public CRLWrapper getCRLInfo(CertificateModel certificate) {
 	CRLDistributionPoints distributions;
@@ -181,11 +186,16 @@ public final class GlobalCertificateProvider {
 		    try {
 			final X509CRL crl = dp.loadCrl();
 			final String[] uris = dp.getDistributionPointNameURIs();
+			final CertificateModel issuer = findIssuer(certificate);
+			if (issuer == null || (crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date()))) {
+			    throw new CRLException("The CRL's issuer is unknown or the CRL is out of date");
+			}
+			crl.verify(issuer.getCertificate().getPublicKey());
 
 			if (uris != null && uris.length > 0) {
 			    return new CRLWrapper(crl, uris[0]);
 			}
-		    } catch (IOException | CRLException ex) {
+		    } catch (IOException | GeneralSecurityException ex) {
 			logger.warn("Cannot get CRL for entry: {}", dp);
 			logger.error("", ex);
 		    }
@@ -307,9 +317,16 @@ public final class GlobalCertificateProvider {
 
 	final List<CertificateModel> certificateChain = getCertificateChain(certificate);
 	for (CertificateModel chainCert : certificateChain) {
+	    if (chainCert != certificate) {
+		try {
+		    chainCert.getCertificate().checkValidity();
+		} catch (CertificateExpiredException | CertificateNotYetValidException ex) {
+		    trusted = false;
+		    break;
+		}
+	    }
 	    if (chainCert.isTrusted()) {
 		trusted = true;
-		break;
 	    }
 	}
 
@@ -396,7 +413,7 @@ public final class GlobalCertificateProvider {
     public CertificateModel findIssuer(CertificateModel certificate) {
 	final X509Certificate searchingCertificate = certificate.getCertificate();
 
-	for (CertificateProvider provider : trustedProviders.values()) {
+	for (CertificateProvider provider : new ArrayList<>(trustedProviders.values())) {
 	    for (CertificateModel cert : provider.getCertificates(false)) {
 		if (checkIfIssuer(searchingCertificate, cert.getCertificate())) {
 		    cert.setTrusted(true);
@@ -405,7 +422,7 @@ public final class GlobalCertificateProvider {
 	    }
 	}
 
-	for (CertificateProvider provider : providers.values()) {
+	for (CertificateProvider provider : new ArrayList<>(providers.values())) {
 	    for (CertificateModel cert : provider.getCertificates(false)) {
 		if (checkIfIssuer(searchingCertificate, cert.getCertificate())) {
 		    return cert;
@@ -443,7 +460,7 @@ public final class GlobalCertificateProvider {
     public List<CertificateModel> getCertificates(boolean onlyCertsWithPrivateKeys) {
 	List<CertificateModel> certificates = new ArrayList<>();
 	logger.info("providers.size() = {}", providers.size());
-	for (String providerId : providers.keySet()) {
+	for (String providerId : new ArrayList<>(providers.keySet())) {
 	    logger.info("providerId = {}", providerId);
 	    certificates.addAll(getCertificatesForProvider(providerId, onlyCertsWithPrivateKeys));
 	}

@@ -70,7 +70,7 @@ final class CertificateValidationTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", CertificateValidationTest::answer);
         server.start();
-        Path file = Files.write(dir.resolve("ca.der"), issue(CA, caKeys.getPublic(), caKeys.getPrivate(), 1, null).getEncoded());
+        Path file = Files.write(dir.resolve("ca.der"), issue(CA, CA, caKeys.getPublic(), caKeys.getPrivate(), 1, null).getEncoded());
         trusted = new TrustedCertificateProvider(file.toString());
         GlobalCertificateProvider.get().registerProvider(trusted, true);
         ocspGood = issue("CN=OCSP good", 1, ocsp());
@@ -92,13 +92,31 @@ final class CertificateValidationTest {
         unlisted.setPolicyOid("1.2.3.4");
         Map<CertificateModel, String> refusals = Map.of(
                 unlisted, "exception.certificate.not_valid_for_operation",
-                issue("CN=Untrusted", keys.getPublic(), keys.getPrivate(), 1, crl()), "exception.certificate.not_trusted",
+                issue(CA, "CN=Untrusted", keys.getPublic(), keys.getPrivate(), 1, crl()), "exception.certificate.not_trusted",
                 issue("CN=Expired", -1, crl()), "exception.certificate.not_valid",
                 crlRevoked, "exception.certificate.revoked",
                 ocspRevoked, "exception.certificate.revoked",
-                issue("CN=Unchecked", 1, null), "exception.certificate.status_unavailable");
+                issue("CN=Unchecked", 1, null), "exception.certificate.status_unavailable",
+                issue("CN=Forged CRL", 1, crl("/forged")), "exception.certificate.status_unavailable",
+                issue("CN=Stale CRL", 1, crl("/stale")), "exception.certificate.status_unavailable");
         refusals.forEach((model, key) -> assertEquals(key,
                 assertThrows(OperationFailedException.class, () -> provider.validateCertificate(model, 1)).getMessage()));
+    }
+
+    @Test
+    void refusesAChainThroughAnExpiredIssuer(@TempDir Path dir) throws Exception {
+        KeyPair issuerKeys = keys();
+        Path file = Files.write(dir.resolve("expired.der"),
+                issue(CA, "CN=Expired CA", issuerKeys.getPublic(), caKeys.getPrivate(), -1, null).getEncoded());
+        TrustedCertificateProvider intermediate = new TrustedCertificateProvider(file.toString());
+        GlobalCertificateProvider.get().registerProvider(intermediate, false);
+        try {
+            CertificateModel model = issue("CN=Expired CA", "CN=Below expired", keys.getPublic(), issuerKeys.getPrivate(), 1, null);
+            assertEquals("exception.certificate.not_trusted", assertThrows(OperationFailedException.class,
+                    () -> GlobalCertificateProvider.get().validateCertificate(model, 1)).getMessage());
+        } finally {
+            GlobalCertificateProvider.get().removeProvider(intermediate.getId());
+        }
     }
 
     @Test
@@ -111,10 +129,14 @@ final class CertificateValidationTest {
     private static void answer(HttpExchange exchange) throws IOException {
         try (exchange) {
             byte[] body;
-            if (exchange.getRequestURI().getPath().equals("/crl")) {
-                X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name(CA), new Date());
+            String path = exchange.getRequestURI().getPath();
+            if (!path.equals("/ocsp")) { // "/forged": signed by another key, "/stale": its next update has passed
+                X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name(CA), new Date(System.currentTimeMillis() - 2 * DAY));
                 crl.addCRLEntry(crlRevoked.getCertificate().getSerialNumber(), yesterday(), CRLReason.keyCompromise);
-                body = crl.build(signer(caKeys.getPrivate())).getEncoded();
+                if (path.equals("/stale")) {
+                    crl.setNextUpdate(yesterday());
+                }
+                body = crl.build(signer(path.equals("/forged") ? keys.getPrivate() : caKeys.getPrivate())).getEncoded();
             } else {
                 BasicOCSPRespBuilder response = new BasicOCSPRespBuilder(new RespID(new X500Name(CA)));
                 for (Req request : new OCSPReq(exchange.getRequestBody().readAllBytes()).getRequestList()) {
@@ -133,14 +155,14 @@ final class CertificateValidationTest {
     }
 
     private static CertificateModel issue(String subject, int days, Extension extension) throws Exception {
-        return issue(subject, keys.getPublic(), caKeys.getPrivate(), days, extension);
+        return issue(CA, subject, keys.getPublic(), caKeys.getPrivate(), days, extension);
     }
 
-    /** A certificate issued by the test CA's name, valid from two days ago for {@code days} more days. */
-    private static CertificateModel issue(String subject, PublicKey key, PrivateKey signer, int days, Extension extension)
+    /** A certificate issued by that name, valid from two days ago for {@code days} more days. */
+    private static CertificateModel issue(String issuer, String subject, PublicKey key, PrivateKey signer, int days, Extension extension)
             throws Exception {
         long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(CA), BigInteger.valueOf(++serial),
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(++serial),
                 new Date(now - 2 * DAY), new Date(now + days * DAY), new X500Name(subject), key);
         if (extension != null) {
             builder.addExtension(extension);
@@ -150,7 +172,11 @@ final class CertificateValidationTest {
     }
 
     private static Extension crl() throws IOException {
-        DistributionPointName name = new DistributionPointName(new GeneralNames(uri("/crl")));
+        return crl("/crl");
+    }
+
+    private static Extension crl(String path) throws IOException {
+        DistributionPointName name = new DistributionPointName(new GeneralNames(uri(path)));
         return new Extension(Extension.cRLDistributionPoints, false,
                 new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(name, null, null)}).getEncoded());
     }

@@ -90,16 +90,13 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         boolean readOnly = true;
         try {
             java.io.File initialFile = new File(input.getOriginalFile());
-            InputStream targetStream = Files.newInputStream(initialFile.toPath());
-
-            PDDocument doc = PDDocument.load(targetStream);
-            readOnly = doc.getCurrentAccessPermission().isReadOnly();
-            logger.info("is PDF read only: {}", readOnly);
-
-            doc.close();
-            targetStream.close();
+            try (InputStream targetStream = Files.newInputStream(initialFile.toPath()); PDDocument doc = PDDocument.load(targetStream)) {
+                readOnly = doc.getCurrentAccessPermission().isReadOnly();
+                logger.info("is PDF read only: {}", readOnly);
+            }
         } catch (IOException e) {
             logger.error("", e);
+            throw new OperationFailedException("exception.general.io_exception", e);
         }
 
         if (readOnly) {
@@ -129,6 +126,12 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
     @Override
     public SignPdfResponseModel call() throws OperationFailedException, InvalidPinException {
         logger.info("SignPDFWorker call()");
+        if (null == input.getOriginalFile() || null == input.getSignedFile()) {
+            throw new OperationFailedException("exception.signatures.null_file", new Exception("file can not be null"));
+        }
+        if (input.getOriginalFile().trim().equals(input.getSignedFile().trim())) {
+            throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
+        }
         checkPdfReadOnly();
 
         if (usePdfPreview && appearance) {
@@ -140,13 +143,6 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         logger.info("filename1: {}", input.getOriginalFile());
         logger.info("filename2: {}", input.getSignedFile());
         logger.info("certificate: {}", input.getCertificate());
-
-        if (null == input.getOriginalFile() || null == input.getSignedFile()) {
-            throw new OperationFailedException("exception.signatures.null_file", new Exception("file can not be null"));
-        }
-        if (input.getOriginalFile().trim().equals(input.getSignedFile().trim())) {
-            throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
-        }
 
         String stage0FilePath = input.getOriginalFile() + "_1.pdf";
         try {
@@ -188,6 +184,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     Files.move(source, Paths.get(finalFilePath), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ex) {
                     logger.error("", ex);
+                    throw new OperationFailedException("exception.general.io_exception", ex);
                 }
                 logger.info("File successfully signed.");
             } else {
@@ -237,9 +234,6 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
             logger.info("algo: {}", input.getAlgorithm());
 
             String digestAlgorithm = "SHA-256"; // default digest algorithm
-            if ("SunMSCAPI".equals(provider.getName())) {
-                digestAlgorithm = "SHA-1"; // the Windows CSP provider uses SHA-1
-            }
 
             PrivateKey key = secProvider.getPrivateKey(input.getCertificate().getLabel());
 

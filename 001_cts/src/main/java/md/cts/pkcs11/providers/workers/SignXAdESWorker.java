@@ -241,7 +241,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
             }
 
             XadesSignatureModelContainer mc = new XadesSignatureModelContainer(sigModels);
-            mc.setFileLocation(input.getDestinationFile());
+            mc.setFileLocation(output.getPath());
 
             return mc;
         } catch (OperationFailedException ofex) {

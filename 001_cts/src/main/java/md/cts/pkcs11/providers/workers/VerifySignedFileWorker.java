@@ -1,8 +1,10 @@
 package md.cts.pkcs11.providers.workers;
 
 import iaik.xml.crypto.XSecProvider;
+import iaik.xml.crypto.dsig.DigestMethodImpl;
 
 import java.io.File;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +70,11 @@ public final class VerifySignedFileWorker extends AbstractWork<VerifySignedFileR
 
         if (!(algorithm.equalsIgnoreCase("SHA-256") ||
                 algorithm.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#sha256"))) {
-            hashAlgo = "SHA-1";
+            try {
+                hashAlgo = new DigestMethodImpl(algorithm).getMessageDigest().getAlgorithm();
+            } catch (NoSuchAlgorithmException ex) {
+                throw new OperationFailedException("exception.general.unknown_problem", ex);
+            }
 
             signature.setSignAlgorithmName("SHA-1");
             XSecProvider.setDelegationProvider(

@@ -265,6 +265,6 @@ public final class SignatureFile{
 
   public String getDataForId(String id){
     Element el = this.doc.getElementById(id);
-    return el.getFirstChild().getNodeValue();
+    return (el == null || el.getFirstChild() == null) ? null : el.getFirstChild().getNodeValue();
   }
 }

@@ -9,10 +9,15 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
@@ -20,6 +25,10 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.Timer;
+
+import cargo.iso.Brand;
+
+import iaik.x509.X509Certificate;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.ghesar.PdfView;
@@ -30,11 +39,15 @@ import md.cts.stubs.service.LocalService;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -149,6 +162,8 @@ class PdfWorkersTest {
         assertThrows(OperationFailedException.class, () -> sign(pdf(null, true), "out.pdf", false, true));
         Arrays.stream(Frame.getFrames()).filter(f -> "File is read only".equals(f.getTitle()) && f.isShowing()).findFirst().orElseThrow().dispose();
         assertEquals("exception.signatures.both_files_match", assertThrows(OperationFailedException.class, () -> sign(pdf(null, false), "a.pdf", false, true)).getMessage());
+        Files.createDirectories(dir.resolve("taken.pdf/inside"));
+        assertEquals("exception.general.io_exception", assertThrows(OperationFailedException.class, () -> sign(dir + "/a.pdf", "taken.pdf", false, false)).getMessage());
     }
 
     @Test
@@ -160,5 +175,29 @@ class PdfWorkersTest {
         bytes[7]++; // %PDF-1.4 becomes %PDF-1.5
         Files.write(Path.of(signed), bytes);
         assertEquals("exception.signatures.verification.invalid_signature", assertThrows(OperationFailedException.class, () -> valid(signed)).getMessage());
+    }
+
+    @Test
+    void rejectsAChangeAfterSigningAndAnUntrustedSigner() throws Exception {
+        String signed = sign(pdf(null, false), "signed.pdf", false, false);
+        try (PDDocument document = PDDocument.load(new File(signed)); var out = new FileOutputStream(dir + "/changed.pdf")) {
+            PDPage page = document.getPage(0);
+            try (var content = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, false)) {
+                content.addRect(0, 0, 100, 100);
+                content.fill();
+            }
+            page.getCOSObject().setNeedToBeUpdated(true);
+            document.getPages().getCOSObject().setNeedToBeUpdated(true);
+            document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+            document.saveIncremental(out);
+        }
+        assertEquals("exception.signatures.verification.invalid_signature", assertThrows(OperationFailedException.class, () -> valid(dir + "/changed.pdf")).getMessage());
+
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=Self-made");
+        X509Certificate certificate = new X509Certificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60_000),
+                new Date(System.currentTimeMillis() + 60_000), name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded());
+        Brand.stamp(dir + "/a.pdf", dir + "/self-made.pdf", keys.getPrivate(), new X509Certificate[] {certificate}, "SunRsaSign", 1, 22, 72, null, null, "SHA-256");
+        assertEquals("exception.certificate.not_trusted", assertThrows(OperationFailedException.class, () -> valid(dir + "/self-made.pdf")).getMessage());
     }
 }
