@@ -117,11 +117,11 @@ public final class GlobalCertificateProvider {
     }
 
     public void refreshProviderCertificates() {
-	for (CertificateProvider provider : new ArrayList<>(providers.values())) {
+	for (String providerId : providers.keySet()) {
 	    try {
-		provider.refreshCertificates();
+		providers.get(providerId).refreshCertificates();
 	    } catch (OperationFailedException ex) {
-		logger.warn("The certificates from certificate provider with name {} could not be refreshed", provider.getId());
+		logger.warn("The certificates from certificate provider with name {} could not be refreshed", providerId);
 		logger.error("", ex);
 	    }
 	}
@@ -148,9 +148,6 @@ public final class GlobalCertificateProvider {
 
     public CertificateModel getCertificate(String providerId, String certificateId) {
 	final CertificateProvider provider = providers.get(providerId);
-	if (provider == null) {
-	    return null;
-	}
 	for (CertificateModel cert : provider.getCertificates(false)) {
 	    if (certificateId.equals(cert.getCertificateId())) {
 		return cert;
@@ -413,7 +410,7 @@ public final class GlobalCertificateProvider {
     public CertificateModel findIssuer(CertificateModel certificate) {
 	final X509Certificate searchingCertificate = certificate.getCertificate();
 
-	for (CertificateProvider provider : new ArrayList<>(trustedProviders.values())) {
+	for (CertificateProvider provider : trustedProviders.values()) {
 	    for (CertificateModel cert : provider.getCertificates(false)) {
 		if (checkIfIssuer(searchingCertificate, cert.getCertificate())) {
 		    cert.setTrusted(true);
@@ -422,7 +419,7 @@ public final class GlobalCertificateProvider {
 	    }
 	}
 
-	for (CertificateProvider provider : new ArrayList<>(providers.values())) {
+	for (CertificateProvider provider : providers.values()) {
 	    for (CertificateModel cert : provider.getCertificates(false)) {
 		if (checkIfIssuer(searchingCertificate, cert.getCertificate())) {
 		    return cert;
@@ -460,7 +457,7 @@ public final class GlobalCertificateProvider {
     public List<CertificateModel> getCertificates(boolean onlyCertsWithPrivateKeys) {
 	List<CertificateModel> certificates = new ArrayList<>();
 	logger.info("providers.size() = {}", providers.size());
-	for (String providerId : new ArrayList<>(providers.keySet())) {
+	for (String providerId : providers.keySet()) {
 	    logger.info("providerId = {}", providerId);
 	    certificates.addAll(getCertificatesForProvider(providerId, onlyCertsWithPrivateKeys));
 	}

@@ -96,7 +96,6 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
             }
         } catch (IOException e) {
             logger.error("", e);
-            throw new OperationFailedException("exception.general.io_exception", e);
         }
 
         if (readOnly) {
