@@ -64,9 +64,9 @@ public final class MainScreen extends JFrame {
      */
     public MainScreen(String[] args) {
         this();
-        // When any option is given, a file name must follow it as the second argument.
+        // An option is taken only with a file name after it, as the second argument.
         int length = args.length;
-        if (length > 0) {
+        if (length > 1) {
             String operation = args[0];
             String fileName = args[1];
 

@@ -33,7 +33,9 @@ public class MoldSignClientCardManagement {
 
         // set locale before any translation
         String locale = PropertiesLoader.getProperties("Locale").getProperty("Locale", "");
-        Locale.setDefault(Locale.forLanguageTag(locale));
+        if (!locale.isEmpty()) {
+            Locale.setDefault(Locale.forLanguageTag(locale));
+        }
 
         startUI(args);
 

@@ -149,13 +149,13 @@ public class CustomSignatureModel implements TreeModel
     }
 
     /**
-     * The parent must be a signature; the root string fails the cast.
+     * The root's children are the top-level signatures, a signature's its counter-signatures; -1
+     * for a node that is not a child of the parent.
      */
     public int getIndexOfChild(Object parent, Object child)
     {
-        XAdESSignatureModel parentModel = (XAdESSignatureModel) parent;
-
-        List<XAdESSignatureModel> signatures = parentModel.getCounterSignatures();
+        List<XAdESSignatureModel> signatures = parent instanceof XAdESSignatureModel parentModel
+                ? parentModel.getCounterSignatures() : this.signatures;
         for (int i = 0; i < signatures.size(); i++)
         {
 
@@ -166,7 +166,7 @@ public class CustomSignatureModel implements TreeModel
             }
         }
 
-        return 0;
+        return -1;
     }
 
     /**

@@ -111,9 +111,7 @@ public final class DecryptWithCertificateDialog extends JDialog {
                     return DialogForm.failed(ex);
                 }
                 setProgress(100);
-                for (JTextField field : new JTextField[]{jtfInputFile, jtfCertificate, jpfPin, jtfSaveFileTo}) {
-                    field.setText("");
-                }
+                DialogForm.clearLater(jtfInputFile, jtfCertificate, jpfPin, jtfSaveFileTo);
                 return new ProgressBarModel(rbundle.getString("decryption.ok"), 1);
             }
         };

@@ -72,9 +72,7 @@ public final class DecryptWithPasswordDialog extends JDialog {
                     return DialogForm.failed(ex);
                 }
                 setProgress(100);
-                for (JTextField field : new JTextField[]{jtfInputFile, jpfPassword, jtfSaveFileTo}) {
-                    field.setText("");
-                }
+                DialogForm.clearLater(jtfInputFile, jpfPassword, jtfSaveFileTo);
                 return new ProgressBarModel(rbundle.getString("decryption.ok"), 1);
             }
         };

@@ -12,6 +12,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import md.cts.moldsign.msccm.exceptions.ServerException;
@@ -94,6 +96,17 @@ final class DialogForm {
             JOptionPane.showMessageDialog(dialog, rbundle.getString(key), rbundle.getString(key), JOptionPane.ERROR_MESSAGE);
         }
         return key != null;
+    }
+
+    /**
+     * Empties the fields on the event thread, which alone may change them.
+     */
+    static void clearLater(JTextField... fields) {
+        SwingUtilities.invokeLater(() -> {
+            for (JTextField field : fields) {
+                field.setText("");
+            }
+        });
     }
 
     /**

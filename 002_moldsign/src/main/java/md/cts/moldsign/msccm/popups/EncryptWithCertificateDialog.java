@@ -12,6 +12,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 
@@ -249,7 +250,7 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
         // was assigned.
         if ("".equals(jtfCertificate.getText())) {
             JOptionPane.showMessageDialog(this, rbundle.getString("sign.err_msg.certificateFieldEmpty"), rbundle.getString("sign.err_msg.certificateFieldEmpty"), JOptionPane.ERROR_MESSAGE);
-            jtfSaveFileTo.requestFocus();
+            jtfCertificate.requestFocus();
             return;
         }
 
@@ -289,10 +290,10 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
 
                     if (getResponse != null) {
                         this.setProgress(100);
-                        // This clears the three text fields but keeps selectedCertificate. The
-                        // next run still needs a new selection because the certificate text is now
-                        // empty.
-                        cleanInputFields();
+                        // This clears the three text fields, on the event thread, but keeps
+                        // selectedCertificate. The next run still needs a new selection because
+                        // the certificate text is now empty.
+                        SwingUtilities.invokeLater(() -> cleanInputFields());
                         return new ProgressBarModel(rbundle.getString("encryption.ok"), 1);
                     } else
                         return new ProgressBarModel(rbundle.getString("encrypt.err_msg.encrypt_failed"), 0);

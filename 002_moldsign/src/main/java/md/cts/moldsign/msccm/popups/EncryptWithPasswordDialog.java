@@ -76,9 +76,7 @@ public final class EncryptWithPasswordDialog extends JDialog {
                     return DialogForm.failed(ex);
                 }
                 setProgress(100);
-                for (JTextField field : new JTextField[]{jtfInputFile, jpfPassword, jpfPasswordRepeat, jtfSaveFileTo}) {
-                    field.setText("");
-                }
+                DialogForm.clearLater(jtfInputFile, jpfPassword, jpfPasswordRepeat, jtfSaveFileTo);
                 return new ProgressBarModel(rbundle.getString("encryption.ok"), 1);
             }
         };

@@ -137,7 +137,7 @@ public final class PropertiesLoader {
         }
         if (stream == null) {
             stream = ClassLoader.getSystemResourceAsStream(
-                    "md.cts.moldsign.default_properties" + propsCategory + ".properties");
+                    "md/cts/moldsign/default_properties/" + propsCategory + ".properties");
         }
         return stream;
     }

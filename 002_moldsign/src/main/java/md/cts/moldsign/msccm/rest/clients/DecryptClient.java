@@ -77,18 +77,20 @@ public final class DecryptClient {
         logger.info("decryptAsymetricSymetricGet(uri:{})", uri);
         EncryptDecryptFileResponseModel responseModel = null;
         // A separate client is built here because the URI may point outside baseTarget.
-        Client directClient = ClientBuilder.newClient();
-        WebTarget webTarget = directClient.target(uri);
-        Response response = webTarget.request(MediaType.APPLICATION_JSON).
-                accept(MediaType.APPLICATION_JSON).get();
-        if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-            responseModel = response.readEntity(EncryptDecryptFileResponseModel.class);
-        } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
-            String errorMessage = response.getHeaderString("error");
-            logger.warn("Asymmetric/symmetric decryption (get) failed with status: {} and error: {}", response.getStatus(), errorMessage);
-            throw new ServerException(errorMessage);
-        } else {
-            logger.warn("Asymmetric/symmetric decryption (get) failed with status: {}", response.getStatus());
+        try (Client directClient = ClientBuilder.newClient()) {
+            WebTarget webTarget = directClient.target(uri);
+            try (Response response = webTarget.request(MediaType.APPLICATION_JSON).
+                    accept(MediaType.APPLICATION_JSON).get()) {
+                if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
+                    responseModel = response.readEntity(EncryptDecryptFileResponseModel.class);
+                } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
+                    String errorMessage = response.getHeaderString("error");
+                    logger.warn("Asymmetric/symmetric decryption (get) failed with status: {} and error: {}", response.getStatus(), errorMessage);
+                    throw new ServerException(errorMessage);
+                } else {
+                    logger.warn("Asymmetric/symmetric decryption (get) failed with status: {}", response.getStatus());
+                }
+            }
         }
         return responseModel;
     }

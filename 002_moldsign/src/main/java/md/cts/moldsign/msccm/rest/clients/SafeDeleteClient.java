@@ -57,18 +57,20 @@ public final class SafeDeleteClient {
     public SafeDeleteResponseModel safeDeleteGet(URI uri) throws ServerException {
         logger.info("safeDeleteGet(uri:{})", uri);
         SafeDeleteResponseModel responseModel = null;
-        Client directClient = ClientBuilder.newClient();
-        WebTarget webTarget = directClient.target(uri);
-        Response response = webTarget.request(MediaType.APPLICATION_JSON).
-               accept(MediaType.APPLICATION_JSON).get();
-        if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
-            responseModel = response.readEntity(SafeDeleteResponseModel.class);
-        } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
-            String errorMessage = response.getHeaderString("error");
-            logger.warn("Safe delete (get) failed with status: {} and error: {}", response.getStatus(), errorMessage);
-            throw new ServerException(errorMessage);
-        } else {
-            logger.warn("Safe delete (get) failed with status: {}", response.getStatus());
+        try (Client directClient = ClientBuilder.newClient()) {
+            WebTarget webTarget = directClient.target(uri);
+            try (Response response = webTarget.request(MediaType.APPLICATION_JSON).
+                    accept(MediaType.APPLICATION_JSON).get()) {
+                if (response.getStatusInfo().getStatusCode() == Response.Status.OK.getStatusCode()) {
+                    responseModel = response.readEntity(SafeDeleteResponseModel.class);
+                } else if (response.getStatusInfo().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
+                    String errorMessage = response.getHeaderString("error");
+                    logger.warn("Safe delete (get) failed with status: {} and error: {}", response.getStatus(), errorMessage);
+                    throw new ServerException(errorMessage);
+                } else {
+                    logger.warn("Safe delete (get) failed with status: {}", response.getStatus());
+                }
+            }
         }
         return responseModel;
     }
