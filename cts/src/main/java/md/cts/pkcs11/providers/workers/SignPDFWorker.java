@@ -1,7 +1,7 @@
 package md.cts.pkcs11.providers.workers;
 
-import cargo.iso.Brand;
-import cargo.iso.Kayak;
+import cargo.iso.PdfACompliance;
+import cargo.iso.PdfSigner;
 
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.x509.X509Certificate;
@@ -89,7 +89,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
     private void checkPdfReadOnly() throws OperationFailedException {
         boolean readOnly = true;
         try {
-            java.io.File initialFile = new File(input.getOriginalFile());
+            File initialFile = new File(input.getOriginalFile());
             try (InputStream targetStream = Files.newInputStream(initialFile.toPath()); PDDocument doc = PDDocument.load(targetStream)) {
                 readOnly = doc.getCurrentAccessPermission().isReadOnly();
                 logger.info("is PDF read only: {}", readOnly);
@@ -150,7 +150,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
             logger.error("", ex);
         }
 
-        boolean converted = Kayak.stripCompliance(input.getOriginalFile(), stage0FilePath);
+        boolean converted = PdfACompliance.stripCompliance(input.getOriginalFile(), stage0FilePath);
         if (!converted) { // just use the input as-is
             stage0FilePath = input.getOriginalFile();
         }
@@ -248,15 +248,15 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     y = sigPoint.y;
                 }
 
-                java.awt.Image img = Resource.getImage("/pdfSignatureImage.png");
-                String text = Brand.buildAppearanceText(input.getCertificate().getCertificate(), Calendar.getInstance());
+                Image img = Resource.getImage("/pdfSignatureImage.png");
+                String text = PdfSigner.buildAppearanceText(input.getCertificate().getCertificate(), Calendar.getInstance());
 
-                Brand.stamp(stage0FilePath, stage1FilePath, key, chain, provider.getName(), page, x, y, img, text, digestAlgorithm);
+                PdfSigner.stamp(stage0FilePath, stage1FilePath, key, chain, provider.getName(), page, x, y, img, text, digestAlgorithm);
             } else {
-                Brand.stamp(stage0FilePath, stage1FilePath, key, chain, provider.getName(), page, 22, 72, null, null, digestAlgorithm);
+                PdfSigner.stamp(stage0FilePath, stage1FilePath, key, chain, provider.getName(), page, 22, 72, null, null, digestAlgorithm);
             }
 
-            Brand.stampLtv(stage1FilePath, stage2FilePath);
+            PdfSigner.stampLtv(stage1FilePath, stage2FilePath);
 
         } catch (Exception ex) {
             logger.error("", ex);

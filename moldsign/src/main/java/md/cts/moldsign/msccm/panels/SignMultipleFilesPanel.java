@@ -226,12 +226,12 @@ public final class SignMultipleFilesPanel extends JPanel implements TabPanel, Se
         spim.setCertificate(certificate);
         spim.setPin(pinSessionId == null ? pin : null);
         spim.setRequester(rbundle.getString("application.name"));
-        SignFileClient.Inter inter = client.signPdfPost(spim, pinSessionId);
-        if (inter == null) {
+        SignFileClient.PostResult posted = client.signPdfPost(spim, pinSessionId);
+        if (posted == null) {
             return rbundle.getString("sign.err_msg.sign_failed");
         }
-        pinSessionId = pinSessionId == null ? inter.sessionId() : pinSessionId;
-        return client.signPdfGet(inter.location(), keepPin) == null ? rbundle.getString("sign.err_msg.sign_failed") : null;
+        pinSessionId = pinSessionId == null ? posted.sessionId() : pinSessionId;
+        return client.signPdfGet(posted.location(), keepPin) == null ? rbundle.getString("sign.err_msg.sign_failed") : null;
     }
 
     /**
@@ -250,12 +250,12 @@ public final class SignMultipleFilesPanel extends JPanel implements TabPanel, Se
         sfim.setCertificate(certificate);
         sfim.setPin(pinSessionId == null ? pin : null);
         sfim.setRequester(rbundle.getString("application.name"));
-        SignFileClient.Inter inter = client.signFilePost(sfim, pinSessionId);
-        if (inter == null) {
+        SignFileClient.PostResult posted = client.signFilePost(sfim, pinSessionId);
+        if (posted == null) {
             return rbundle.getString("sign.err_msg.sign_failed");
         }
-        pinSessionId = pinSessionId == null ? inter.sessionId() : pinSessionId;
-        return client.signFileGet(inter.location(), keepPin) == null ? rbundle.getString("sign.err_msg.sign_failed") : null;
+        pinSessionId = pinSessionId == null ? posted.sessionId() : pinSessionId;
+        return client.signFileGet(posted.location(), keepPin) == null ? rbundle.getString("sign.err_msg.sign_failed") : null;
     }
 
     /**

@@ -68,8 +68,8 @@ class SignMultipleFilesPanelTest {
         input.setSignAlgorithm("SHA-256");
         input.setCertificate(certificate);
         SignFileClient client = new SignFileClient();
-        SignFileClient.Inter inter = client.signFilePost(input, pinSessionId);
-        assertThrows(ServerException.class, () -> client.signFileGet(inter.location(), false));
+        SignFileClient.PostResult posted = client.signFilePost(input, pinSessionId);
+        assertThrows(ServerException.class, () -> client.signFileGet(posted.location(), false));
     }
 
     @Test

@@ -173,7 +173,7 @@ public final class SignatureInstance {
         signed.setIdAttributeNS(null, "Id", true);
         Element signatureProperties = add(signed, "SignedSignatureProperties");
         add(signatureProperties, "SigningTime").setTextContent(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
-        run(() -> new SigWrapHack(certificate, new DigestMethodImpl(digestMethod)).marshal(new DOMCryptoContext() {
+        run(() -> new IssuerOidCertID(certificate, new DigestMethodImpl(digestMethod)).marshal(new DOMCryptoContext() {
         }, add(signatureProperties, "SigningCertificate"), null));
         Element objectProperties = dataObjectFormats.isEmpty() ? null : add(signed, "SignedDataObjectProperties");
         for (DataObjectFormat format : dataObjectFormats) {
@@ -238,7 +238,7 @@ public final class SignatureInstance {
             List<CertificateModel> chain = GlobalCertificateProvider.get().getCertificateChain(certificate);
             for (CertificateModel model : chain) {
                 if (model != chain.get(0)) {
-                    new SigWrapHack(model.getCertificate(), digest).marshal(signContext, certificateReferences, null);
+                    new IssuerOidCertID(model.getCertificate(), digest).marshal(signContext, certificateReferences, null);
                 }
                 CRLWrapper wrapper = GlobalCertificateProvider.get().getCRLInfo(model);
                 if (wrapper != null) {

@@ -43,7 +43,7 @@ public final class SignFileClient {
      * Returns the Location and the "sessionId" header from a 201 response, and null for any other
      * status. When pinSessionId is null, the use_pin_session parameter is left off the request.
      */
-    public Inter signFilePost(SignFileInputModel sfim, String pinSessionId) {
+    public PostResult signFilePost(SignFileInputModel sfim, String pinSessionId) {
         // Logs only the file list, not the whole input model.
         logger.info("signFilePost(sfim:{},pinSessionId:{})", sfim.getFilesToSign(), pinSessionId);
         var webTarget = baseTarget.path("/sign/file");
@@ -56,7 +56,7 @@ public final class SignFileClient {
             if (response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
                 // sessionId is null when the response has no "sessionId" header. The cast assumes
                 // the header value is a String.
-                return new Inter(response.getLocation(), (String) response.getHeaders().getFirst("sessionId"));
+                return new PostResult(response.getLocation(), (String) response.getHeaders().getFirst("sessionId"));
             } else {
                 logger.warn("Sign file (post) failed with status: {}", response.getStatusInfo());
             }
@@ -67,7 +67,7 @@ public final class SignFileClient {
     /**
      * Same contract as signFilePost, sent to /sign/pdf. Only the original file is logged.
      */
-    public Inter signPdfPost(SignPdfInputModel spdf, String pinSessionId) {
+    public PostResult signPdfPost(SignPdfInputModel spdf, String pinSessionId) {
         logger.info("signPdfPost(spdf:{},pinSessionId:{})", spdf.getOriginalFile(), pinSessionId);
         var webTarget = baseTarget.path("/sign/pdf");
         if (pinSessionId != null) {
@@ -77,7 +77,7 @@ public final class SignFileClient {
                 .request(MediaType.APPLICATION_JSON)
                 .post(Entity.entity(spdf, MediaType.APPLICATION_JSON))) {
             if (response.getStatusInfo().getStatusCode() == Response.Status.CREATED.getStatusCode()) {
-                return new Inter(response.getLocation(), (String) response.getHeaders().getFirst("sessionId"));
+                return new PostResult(response.getLocation(), (String) response.getHeaders().getFirst("sessionId"));
             } else {
                 logger.warn("Sign PDF (post) failed with status: {}", response.getStatusInfo());
             }
@@ -147,7 +147,7 @@ public final class SignFileClient {
         return null;
     }
 
-    public record Inter(URI location, String sessionId) {
+    public record PostResult(URI location, String sessionId) {
     }
 
 }

@@ -26,7 +26,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.Timer;
 
-import cargo.iso.Brand;
+import cargo.iso.PdfSigner;
 
 import iaik.x509.X509Certificate;
 
@@ -197,7 +197,7 @@ class PdfWorkersTest {
         X500Name name = new X500Name("CN=Self-made");
         X509Certificate certificate = new X509Certificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60_000),
                 new Date(System.currentTimeMillis() + 60_000), name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded());
-        Brand.stamp(dir + "/a.pdf", dir + "/self-made.pdf", keys.getPrivate(), new X509Certificate[] {certificate}, "SunRsaSign", 1, 22, 72, null, null, "SHA-256");
+        PdfSigner.stamp(dir + "/a.pdf", dir + "/self-made.pdf", keys.getPrivate(), new X509Certificate[] {certificate}, "SunRsaSign", 1, 22, 72, null, null, "SHA-256");
         assertEquals("exception.certificate.not_trusted", assertThrows(OperationFailedException.class, () -> valid(dir + "/self-made.pdf")).getMessage());
     }
 }

@@ -13,11 +13,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Removes the PDF/A conformance declaration, so that the file may be signed.
  */
-public final class Kayak {
+public final class PdfACompliance {
 
-    private static final Logger logger = LoggerFactory.getLogger(Kayak.class);
+    private static final Logger logger = LoggerFactory.getLogger(PdfACompliance.class);
 
-    private Kayak() {
+    private PdfACompliance() {
     }
 
     /**

@@ -16,12 +16,12 @@ import org.w3c.dom.NodeList;
 /**
  * CertID that rewrites "organizationIdentifier=" in the issuer name to its OID form "2.5.4.97=".
  */
-public final class SigWrapHack extends CertIDImpl {
+public final class IssuerOidCertID extends CertIDImpl {
   
-  private static final Logger logger=LoggerFactory.getLogger(SigWrapHack.class);
+  private static final Logger logger=LoggerFactory.getLogger(IssuerOidCertID.class);
 
 
-  public SigWrapHack(X509Certificate x509Certificate, DigestMethodImpl digestMethod) {
+  public IssuerOidCertID(X509Certificate x509Certificate, DigestMethodImpl digestMethod) {
     super(null, x509Certificate, digestMethod);
   }
 
@@ -38,11 +38,11 @@ public final class SigWrapHack extends CertIDImpl {
         for (int j=0; j<issuerChildNodes.getLength(); j++){
           Node issuerChildNode=issuerChildNodes.item(j);
           if ("X509IssuerName".equals(issuerChildNode.getLocalName())){
-            String x=issuerChildNode.getTextContent();
-            logger.info("x={}", x);
-            x=x.replace("organizationIdentifier=", "2.5.4.97=");
-            logger.info("x={}", x);
-            issuerChildNode.setTextContent(x);
+            String issuerName=issuerChildNode.getTextContent();
+            logger.info("issuerName={}", issuerName);
+            issuerName=issuerName.replace("organizationIdentifier=", "2.5.4.97=");
+            logger.info("issuerName={}", issuerName);
+            issuerChildNode.setTextContent(issuerName);
           }
         }
       }

@@ -53,13 +53,13 @@ import org.slf4j.LoggerFactory;
 /**
  * PDF signatures: a CMS (adbe.pkcs7.detached) signature, visible or not, and its validation data.
  */
-public final class Brand {
+public final class PdfSigner {
 
-    private static final Logger logger = LoggerFactory.getLogger(Brand.class);
+    private static final Logger logger = LoggerFactory.getLogger(PdfSigner.class);
     private static final float WIDTH = 200;
     private static final float HEIGHT = 50;
 
-    private Brand() {
+    private PdfSigner() {
     }
 
     /** The visible signature's text: the signer's name (CN, else the whole subject), date and time. */
