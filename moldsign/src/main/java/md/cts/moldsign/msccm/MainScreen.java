@@ -65,8 +65,7 @@ public final class MainScreen extends JFrame {
     public MainScreen(String[] args) {
         this();
         // An option is taken only with a file name after it, as the second argument.
-        int length = args.length;
-        if (length > 1) {
+        if (args.length > 1) {
             String operation = args[0];
             String fileName = args[1];
 
@@ -77,7 +76,7 @@ public final class MainScreen extends JFrame {
 
             if ("-sign".equals(operation)) {
                 selectedPanel = this.panels.get(SIGN_TAB);
-                if (fileName.toLowerCase().contains("moldsign://".toLowerCase())) {
+                if (fileName.toLowerCase().contains("moldsign://")) {
                     fileName = fileName.replaceFirst("(?i)moldsign://", "");
                     fileName = fileName.substring(0, fileName.length() - 1);
                 }

@@ -169,7 +169,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
                     filesAndHashes.put(f, hash);
                     logger.info("hash={}", HexFormat.of().formatHex(hash));
                 }
-                if (null == input.getType() || "Detached".equalsIgnoreCase(input.getType().toLowerCase())) {
+                if (null == input.getType() || "Detached".equalsIgnoreCase(input.getType())) {
                     si = signature.prepareSignInfo(filesAndHashes);
                 } else {
                     si = signature.prepareSignInfoEnveloping(filesAndHashes);

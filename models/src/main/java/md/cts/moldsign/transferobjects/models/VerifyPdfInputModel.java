@@ -13,8 +13,8 @@ public final class VerifyPdfInputModel implements WorkResult {
     public VerifyPdfInputModel() {
     }
 
-    public VerifyPdfInputModel(String signedFiles) {
-        this.signedFile = signedFiles;
+    public VerifyPdfInputModel(String signedFile) {
+        this.signedFile = signedFile;
     }
 
     public String getSignedFile() {

@@ -84,9 +84,9 @@ public class CustomSignatureModel implements TreeModel
         if (node instanceof XAdESSignatureModel)
         {
             XAdESSignatureModel signature = (XAdESSignatureModel) node;
-            for (Iterator iterator = signatures.iterator(); iterator.hasNext();)
+            for (Iterator<XAdESSignatureModel> iterator = signatures.iterator(); iterator.hasNext();)
             {
-                XAdESSignatureModel model = (XAdESSignatureModel) iterator.next();
+                XAdESSignatureModel model = iterator.next();
                 result = getParent(signature, model);
                 if (result != null)
                 {

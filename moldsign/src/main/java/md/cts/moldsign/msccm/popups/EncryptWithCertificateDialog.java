@@ -81,15 +81,15 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
         jLabel2.setText(bundle.getString("choose certificate"));
 
         btnBrowse.setText(bundle.getString("btn.browse"));
-        btnBrowse.addActionListener((java.awt.event.ActionEvent evt) -> btnBrowseActionPerformed(evt));
+        btnBrowse.addActionListener((ActionEvent evt) -> btnBrowseActionPerformed(evt));
 
         jLabel3.setText(bundle.getString("save file to"));
 
         btnBrowseSave.setText(bundle.getString("btn.browse"));
-        btnBrowseSave.addActionListener((java.awt.event.ActionEvent evt) -> btnBrowseSaveActionPerformed(evt));
+        btnBrowseSave.addActionListener((ActionEvent evt) -> btnBrowseSaveActionPerformed(evt));
 
         btnCancel.setText(bundle.getString("btn.cancel"));
-        btnCancel.addActionListener((java.awt.event.ActionEvent evt) -> btnCancelActionPerformed(evt));
+        btnCancel.addActionListener((ActionEvent evt) -> btnCancelActionPerformed(evt));
 
         btnEncrypt.setText(bundle.getString("btn.encrypt"));
         btnEncrypt.addActionListener((ActionEvent evt) -> btnEncryptActionPerformed(evt));
@@ -97,7 +97,7 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
         jtfCertificate.setEditable(false);
 
         btnSelectCertificate.setText(bundle.getString("btn.choose"));
-        btnSelectCertificate.addActionListener((java.awt.event.ActionEvent evt) -> btnSelectCertificateActionPerformed(evt));
+        btnSelectCertificate.addActionListener((ActionEvent evt) -> btnSelectCertificateActionPerformed(evt));
 
         javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
         jPanel1.setLayout(jPanel1Layout);
@@ -136,20 +136,20 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
                                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(jLabel1)
-                                        .addComponent(jtfInputFile, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(jtfInputFile, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addComponent(btnBrowse))
                                 .addGap(18, 18, 18)
                                 .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(jLabel2)
-                                        .addComponent(jtfCertificate, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(jtfCertificate, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addComponent(btnSelectCertificate))
                                 .addGap(18, 18, 18)
                                 .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(jLabel3)
-                                        .addComponent(jtfSaveFileTo, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(jtfSaveFileTo, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addComponent(btnBrowseSave))
                                 .addGap(18, 18, 18)
-                                .addComponent(jSeparator1, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                .addComponent(jSeparator1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                         .addComponent(btnCancel)
@@ -177,12 +177,12 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
         pack();
     }
 
-    private void btnBrowseActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnBrowseActionPerformed(ActionEvent evt) {
         JFileChooser jfc = new JFileChooser();
         jfc.setAcceptAllFileFilterUsed(false);
         int result = jfc.showOpenDialog(this);
-        // 0 is JFileChooser.APPROVE_OPTION; cancel or error leaves both fields unchanged.
-        if (result == 0) {
+        // Cancel or error leaves both fields unchanged.
+        if (result == JFileChooser.APPROVE_OPTION) {
             jtfInputFile.setText(jfc.getSelectedFile().toString());
             // Fills the destination only when it is still blank, so picking a second input file
             // keeps the earlier destination.
@@ -195,7 +195,7 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
         JFileChooser jfc = new JFileChooser();
         int result = jfc.showSaveDialog(this);
 
-        if (result == 0) {
+        if (result == JFileChooser.APPROVE_OPTION) {
             // The chosen path is stored as given, and no ".msce" suffix is added here.
             String fileName = jfc.getSelectedFile().toString();
             jtfSaveFileTo.setText(fileName);
@@ -229,7 +229,7 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
         pbd.setVisible(true);
     }
 
-    private void btnEncryptActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnEncryptActionPerformed(ActionEvent evt) {
 
         // Checks run in the order input file, destination, certificate, and the first empty one
         // stops the action. Only an exact empty string is rejected, so whitespace-only text
@@ -258,7 +258,7 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
             @Override
             protected ProgressBarModel doInBackground() {
 
-                URI uri2;
+                URI uri;
                 firePropertyChange("currentOperation", null, rbundle.getString("encryptSym.settingParams"));
 
                 // The field values are read on the worker thread when it runs, not when the button
@@ -272,16 +272,16 @@ public class EncryptWithCertificateDialog extends JDialog implements SelectCerti
                 EncryptClient ec = new EncryptClient();
                 // The POST returns a URI for the result, and the later GET fetches it. A null URI
                 // is treated as a failed submission.
-                uri2 = ec.encryptAsymetricPost(encAsym);
+                uri = ec.encryptAsymetricPost(encAsym);
 
                 firePropertyChange("currentOperation", null, rbundle.getString("encryptSym.retreivingResults"));
                 EncryptDecryptFileResponseModel getResponse;
 
-                if (uri2 != null) {
+                if (uri != null) {
                     firePropertyChange("currentOperation", null, rbundle.getString("encrypt.progress.encryption_ok"));
 
                     try {
-                        getResponse = ec.encryptAsymetricSymetricGet(uri2);
+                        getResponse = ec.encryptAsymetricSymetricGet(uri);
                     } catch (ServerException ex) {
                         // The server message is appended on a new line after the failure text. The
                         // second argument is 0 on every failure path here and 1 only on success.

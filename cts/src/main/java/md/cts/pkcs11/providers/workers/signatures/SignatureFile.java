@@ -252,9 +252,9 @@ public final class SignatureFile{
       return;
     }
     Node parent = node.getParentNode();
-    if ( (parent instanceof Element) && ((Element)parent).getNodeName().endsWith("CounterSignature") ){
+    if ( (parent instanceof Element) && parent.getNodeName().endsWith("CounterSignature") ){
       node=parent;
-      parent=((Element)parent).getParentNode();
+      parent=parent.getParentNode();
     }
     try{
       parent.removeChild(node);

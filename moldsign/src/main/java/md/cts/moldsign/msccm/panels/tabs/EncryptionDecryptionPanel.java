@@ -36,7 +36,7 @@ public class EncryptionDecryptionPanel extends javax.swing.JPanel implements Tab
         btnOk = new javax.swing.JButton();
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, bundle.getString("encryptdecrypt.title.border"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new java.awt.Color(0, 0, 0))); // NOI18N
+        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, bundle.getString("encryptdecrypt.title.border"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", java.awt.Font.BOLD, 12), new java.awt.Color(0, 0, 0))); // NOI18N
 
         rbtEncPass.setText(bundle.getString("encryptwithpassword"));
         rbtEncPass.setName("encPass"); // NOI18N

@@ -50,7 +50,7 @@ public final class SafeDeletePanel extends JPanel implements TabPanel {
         btnDelete.setName("delete");
         btnDelete.addActionListener(this::btnDeleteActionPerformed);
 
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, rbundle.getString("delete.title.border"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new java.awt.Color(0, 0, 0)));
+        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, rbundle.getString("delete.title.border"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", java.awt.Font.BOLD, 12), new java.awt.Color(0, 0, 0)));
 
         GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
         jPanel1.setLayout(jPanel1Layout);
